@@ -7,11 +7,11 @@ package unnamed;
  */
 public abstract class AbstractTransferQueue implements Channel {
 
-    final Channel                  inputChannel;
-    final Channel                  controlChannel;
-    final Channel                  statusChannel;
-    final Channel                  outputChannel;
-    final Channel                  pingChannel;
+    final StatusListener           inputChannel;
+    final StatusListener           controlChannel;
+    final StatusListener           statusChannel;
+    final StatusListener           outputChannel;
+    final Scheduler                pingChannel;
     final Scheduler                owner;
     final Object                   waitLock;
     final Object                   queueLock;
@@ -28,7 +28,7 @@ public abstract class AbstractTransferQueue implements Channel {
      * Slot k holds the incoming message k positions past the next expected number, and
      * pendingSequence[k] holds its type.
      */
-    private final Channel[]        pendingMessages    = new Channel[20];
+    private final MemoryStream[]   pendingMessages    = new MemoryStream[20];
     private final int[]            pendingSequence    = new int[20];
     private int                    sequenceBase       = 0;
     private boolean                reconnecting       = false;
@@ -45,8 +45,8 @@ public abstract class AbstractTransferQueue implements Channel {
     private int                    pendingBytes       = 0;
     private StatusListener         listener;
 
-    protected AbstractTransferQueue(final Channel inputChannel, final Channel controlChannel, final Channel statusChannel,
-            final Channel outputChannel, final Scheduler owner, final Channel pingChannel, final StatusListener listener) {
+    protected AbstractTransferQueue(final StatusListener inputChannel, final StatusListener controlChannel, final StatusListener statusChannel,
+            final StatusListener outputChannel, final Scheduler owner, final Scheduler pingChannel, final StatusListener listener) {
         waitLock = new Object();
         queueLock = new Object();
         stateLock = new Object();
@@ -81,7 +81,7 @@ public abstract class AbstractTransferQueue implements Channel {
         this.setState(6);
     }
 
-    public final void sendKeepAlive(final Channel message) {
+    public final void sendKeepAlive(final MemoryStream message) {
         boolean close = false;
         final int state;
         state = this.getState();
@@ -179,7 +179,7 @@ public abstract class AbstractTransferQueue implements Channel {
         final boolean b = this.isActive();
         this.setState(5);
         if (b && this.connectedFlag) {
-            final Channel memoryStream = new MemoryStream(40);
+            final MemoryStream memoryStream = new MemoryStream(40);
             this.statusChannel.writeHeader((byte) 10, memoryStream);
             memoryStream.seal();
             this.enqueueSent(memoryStream);
@@ -198,7 +198,7 @@ public abstract class AbstractTransferQueue implements Channel {
      * The owner check and the wakePending read happen under both locks, so a reader replaced by a
      * concurrent state change cannot consume the wake-up.
      */
-    protected final Channel takeNextMessage(final int n, final Thread thread) {
+    protected final MemoryStream takeNextMessage(final int n, final Thread thread) {
         final boolean b;
         synchronized (this.stateLock) {
             synchronized (this.queueLock) {
@@ -216,10 +216,10 @@ public abstract class AbstractTransferQueue implements Channel {
                 if (this.readyIndex < 0) {
                     return null;
                 }
-                final Channel channel;
+                final MemoryStream channel;
                 // A message longer than n is held back, not split; it stays at readyIndex for a
                 // later call.
-                if ((channel = (Channel) this.sentQueue.get(this.readyIndex)).length() > n) {
+                if ((channel = (MemoryStream) this.sentQueue.get(this.readyIndex)).length() > n) {
                     return null;
                 }
                 // Unnumbered messages (stamp 0) are never acknowledged, so they leave the queue
@@ -266,14 +266,14 @@ public abstract class AbstractTransferQueue implements Channel {
      * slot from 0 is delivered, the rest are shifted down, and sequenceBase advances by the number
      * delivered.
      */
-    protected final void dispatchIncoming(final Channel channel) {
+    protected final void dispatchIncoming(final MemoryStream channel) {
         final byte type;
         if (this.queueIncoming(type = channel.type(), channel.readInt(), channel)) {
             this.outputChannel.dispatch(type, channel);
             return;
         }
         int n = 0;
-        Channel channel2;
+        MemoryStream channel2;
         while (n < this.pendingMessages.length && (channel2 = this.pendingMessages[n]) != null) {
             this.pendingBytes -= channel2.size();
             this.outputChannel.dispatch(this.pendingSequence[n++], channel2);
@@ -294,8 +294,8 @@ public abstract class AbstractTransferQueue implements Channel {
         }
     }
 
-    protected final Channel newControlMessage(final byte b) {
-        final Channel memoryStream = new MemoryStream(40);
+    protected final MemoryStream newControlMessage(final byte b) {
+        final MemoryStream memoryStream = new MemoryStream(40);
         this.statusChannel.writeHeader(b, memoryStream);
         memoryStream.seal();
         this.stampOutgoing(memoryStream);
@@ -386,7 +386,7 @@ public abstract class AbstractTransferQueue implements Channel {
      * for other types. It then writes the stamp and restores the position. Types 39 and 32 get
      * number 0. Returns the low 16 bits.
      */
-    private int stampOutgoing(final Channel channel) {
+    private int stampOutgoing(final MemoryStream channel) {
         final short n = (short) (channel.length() - 2);
         final int position = channel.position();
         channel.setLength(n);
@@ -409,7 +409,7 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     // returns true for unnumbered messages; numbered ones are buffered until they arrive in order
-    private boolean queueIncoming(final int n, final int n2, final Channel channel) {
+    private boolean queueIncoming(final int n, final int n2, final MemoryStream channel) {
         // The low half is the sender's number; the high half acknowledges messages this side sent.
         final int n3 = n2 & 0xFFFF;
         this.expireOldMessages(n2 >> 16 & 0xFFFF);
@@ -453,7 +453,7 @@ public abstract class AbstractTransferQueue implements Channel {
      * Once a type-10 message has been queued, every later call returns without queuing, and reset
      * does not clear this.
      */
-    private void enqueueSent(final Channel channel) {
+    private void enqueueSent(final MemoryStream channel) {
         final int stampOutgoing;
         final int n = stampOutgoing = this.stampOutgoing(channel);
         final int position = channel.position();

@@ -742,6 +742,12 @@ public final class EventPump implements ByteStream, Runnable {
   }
 
   /**
+   * As a ByteStream target this pump ignores refreshes.
+   */
+  public final void refresh() {
+  }
+
+  /**
    * A ready timer always wins over the FIFO head; null means neither queue has a ready message.
    */
   private Message takeNextMessage() {

@@ -31,8 +31,8 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
     /**
      * noRetry starts false, so opening starts two reader threads until closeSecondary sets it.
      */
-    public HttpTransfer(final Channel outputChannel, final Channel inputChannel, final Channel pingChannel,
-            final Channel statusChannel, final Channel controlChannel, final String host, final int port,
+    public HttpTransfer(final StatusListener outputChannel, final StatusListener inputChannel, final Scheduler pingChannel,
+            final StatusListener statusChannel, final StatusListener controlChannel, final String host, final int port,
             final Scheduler scheduler, final StatusListener statusListener) {
         super(inputChannel, controlChannel, statusChannel, outputChannel, scheduler, pingChannel, statusListener);
         this.noRetry = false;

@@ -179,7 +179,7 @@ public final class ImageDecoder {
 
                 // setupScan must run before resolveQuantTables, which walks scanComponents, and
                 // both must finish before ScanDecoder starts the scan.
-                blockDecoder.restartPassCount = 0;
+                blockDecoder.passCount = 0;
                 setupScan();
                 resolveQuantTables();
                 frameSetup.startScan(this);
@@ -247,7 +247,7 @@ public final class ImageDecoder {
 
                 int count;
                 if (rowsDecoded >= outputHeight) {
-                    listener.report((short) 3, (short) 90, "too much data");
+                    listener.sendLevelText((short) 3, (short) 90, "too much data");
                     count = 0;
                 }
                 else {
@@ -278,7 +278,7 @@ public final class ImageDecoder {
 
         } catch (Throwable t) {
             // Every failure, parsing included, lands here, and the state is still reset below.
-            listener.reportError((short) 90, "JPEG decoder failed", t);
+            listener.sendError((short) 90, "JPEG decoder failed", t);
         }
 
         // Clears input, output and mask cursors so the next call starts from STATE_INIT.
@@ -291,7 +291,14 @@ public final class ImageDecoder {
      * disabled, and throws when the data reaches EOI without a scan.
      */
     public final int[] readDimensions(byte[] jpeg) {
-        int result = beginDecode(jpeg);
+        int result;
+        try {
+            result = beginDecode(jpeg);
+        } catch (RuntimeException e) {
+            // Back to STATE_INIT, so the next image is not read with this one's markers and flags.
+            resetState();
+            throw e;
+        }
         if (result != 1) {
             return null;
         }
@@ -680,15 +687,15 @@ public final class ImageDecoder {
                         case 1:
                             throw new IllegalArgumentException("unsupported color space in JPEG");
                         default:
-                            listener.reportValue((short) 3, (short) 90, "Adobe xfrom warning: ", adobeTransform);
+                            listener.sendLevelTextTimed((short) 3, (short) 90, "Adobe xfrom warning: ", adobeTransform);
                             break;
                         }
                     }
                     else {
                         // guess the color space from the component ids
-                        int id0 = components[0].componentId;
-                        int id1 = components[1].componentId;
-                        int id2 = components[2].componentId;
+                        int id0 = components[0].y;
+                        int id1 = components[1].y;
+                        int id2 = components[2].y;
 
                         // Component ids 1, 2, 3 pass silently, ids spelling RGB in ASCII are
                         // rejected, and anything else only produces a warning.
@@ -697,7 +704,7 @@ public final class ImageDecoder {
                                 throw new IllegalArgumentException("RGB inside the JPEG is not supported");
                             }
 
-                            listener.report((short) 3, (short) 90, "Unknown IDs in color guessing");
+                            listener.sendLevelText((short) 3, (short) 90, "Unknown IDs in color guessing");
                         }
                     }
                 }

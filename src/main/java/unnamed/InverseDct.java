@@ -31,7 +31,7 @@ final class InverseDct {
 		int out_ptr = 0;
 
 		// range limiting table, indexed with an offset of 384
-		final byte[] range_limit = image.byteStream.rangeTable;
+		final byte[] range_limit = image.colorTables.table;
 		int qval = 0;
 
 		final int[] qtbl = component.quantTable;
@@ -205,7 +205,7 @@ final class InverseDct {
 
 		for(int ci = 0; ci < 3; ci++) {
 			final FrameComponent component;
-			if((component = info.colorComponents[ci]).blockStride != 8) {
+			if((component = info.components[ci]).blockStride != 8) {
 				throw new IllegalArgumentException(
 					"not supported - we use only IDCT fast and a scaled "
 						+ "size of DCTSIZE");

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Parses JPEG marker segments from decoder.data starting at decoder.pos. Each read method first
+ * Parses JPEG marker segments from decoder.input starting at decoder.inputPos. Each read method first
  * consumes a two-byte big-endian length, and that length counts its own two bytes. Reading past
  * the array end raises ArrayIndexOutOfBoundsException.
  */
@@ -14,13 +14,13 @@ final class MarkerParser {
 
     /**
      * Reads one DHT segment, which may hold several tables. Each table needs a class/index byte
-     * plus 16 code-length counts, so fewer than 17 bytes left ends the loop. decoder.pos is
+     * plus 16 code-length counts, so fewer than 17 bytes left ends the loop. decoder.inputPos is
      * written back only on success.
      */
     static boolean readDht(final ImageDecoder decoder) {
 
-        final byte[] input = decoder.data;
-        int pos = decoder.pos;
+        final byte[] input = decoder.input;
+        int pos = decoder.inputPos;
 
         int length;
         int total;
@@ -109,28 +109,28 @@ final class MarkerParser {
             throw new IllegalArgumentException("Bad length");
         }
 
-        decoder.pos = pos;
+        decoder.inputPos = pos;
 
         return true;
 
     }
 
     /**
-     * Advances decoder.pos directly, so a failure leaves pos part-way through the segment.
+     * Advances decoder.inputPos directly, so a failure leaves pos part-way through the segment.
      */
     static boolean readDqt(final ImageDecoder decoder) {
 
         int length;
 
-        length = (decoder.data[decoder.pos++] & 0xFF) << 8;
-        length = length + (decoder.data[decoder.pos++] & 0xFF);
+        length = (decoder.input[decoder.inputPos++] & 0xFF) << 8;
+        length = length + (decoder.input[decoder.inputPos++] & 0xFF);
         length = length - 2;
 
         while (length > 0) {
 
             short index;
 
-            index = (short) (decoder.data[decoder.pos++] & 0xFF);
+            index = (short) (decoder.input[decoder.inputPos++] & 0xFF);
 
             final int prec;
             // The high nibble is the precision: 0 means one byte per entry, and any other value
@@ -150,10 +150,10 @@ final class MarkerParser {
                 int value;
 
                 if (prec == 0) {
-                    value = (short) (decoder.data[decoder.pos++] & 0xFF);
+                    value = (short) (decoder.input[decoder.inputPos++] & 0xFF);
                 } else {
-                    value = ((decoder.data[decoder.pos++] & 0xFF) << 8);
-                    value = value + (decoder.data[decoder.pos++] & 0xFF);
+                    value = ((decoder.input[decoder.inputPos++] & 0xFF) << 8);
+                    value = value + (decoder.input[decoder.inputPos++] & 0xFF);
                 }
 
                 // Entries arrive in stream order i and are stored at the positions given by
@@ -190,8 +190,8 @@ final class MarkerParser {
 
         int length;
 
-        length = (decoder.data[decoder.pos++] & 0xFF) << 8;
-        length = length + (decoder.data[decoder.pos++] & 0xFF);
+        length = (decoder.input[decoder.inputPos++] & 0xFF) << 8;
+        length = length + (decoder.input[decoder.inputPos++] & 0xFF);
         length = length - 2;
 
         int readCount;
@@ -205,16 +205,16 @@ final class MarkerParser {
         }
 
         for (int i = 0; i < readCount; i++) {
-            header[i] = (short) (decoder.data[decoder.pos++] & 0xFF);
+            header[i] = (short) (decoder.input[decoder.inputPos++] & 0xFF);
         }
 
         length = length - readCount;
 
-        switch (decoder.marker) {
+        switch (decoder.currentMarker) {
 
         case (short) 0xee:
 
-            if (readCount >= 14) {
+            if (readCount >= 12) {
 
                 readCount = 0;
 
@@ -227,7 +227,7 @@ final class MarkerParser {
                     // transform byte of the Adobe header.
                     transform = header[readCount + 6];
 
-                    decoder.hasAdobe = true;
+                    decoder.hasAdobeMarker = true;
                     decoder.adobeTransform = (short) transform;
 
                 }
@@ -245,7 +245,7 @@ final class MarkerParser {
                 // The identifier must be "JFIF" followed by a zero byte.
                 if (header[readCount++] == 'J' && header[readCount++] == 'F' && header[readCount++] == 'I'
                         && header[readCount++] == 'F' && header[readCount] == '\0') {
-                    decoder.hasJfif = true;
+                    decoder.jfifFound = true;
                 }
 
             }
@@ -253,15 +253,15 @@ final class MarkerParser {
             break;
 
         default:
-            throw new IllegalArgumentException("Unknown marker: " + decoder.marker);
+            throw new IllegalArgumentException("Unknown marker: " + decoder.currentMarker);
         }
 
         if (length > 0) {
 
-            decoder.pos = decoder.pos + length;
+            decoder.inputPos = decoder.inputPos + length;
 
             // Landing exactly on the end of data also throws, not only passing it.
-            if (decoder.pos >= decoder.data.length) {
+            if (decoder.inputPos >= decoder.input.length) {
                 throw new IllegalArgumentException("skipped beyong the end of the input buffer");
             }
 
@@ -285,29 +285,29 @@ final class MarkerParser {
             throw new IllegalArgumentException("Arith code not supported");
         }
 
-        final byte[] input = decoder.data;
+        final byte[] input = decoder.input;
 
         int length;
 
-        length = (input[decoder.pos++] & 0xFF) << 8;
-        length = length + (input[decoder.pos++] & 0xFF);
+        length = (input[decoder.inputPos++] & 0xFF) << 8;
+        length = length + (input[decoder.inputPos++] & 0xFF);
 
         short precision;
 
-        precision = (short) (input[decoder.pos++] & 0xFF);
+        precision = (short) (input[decoder.inputPos++] & 0xFF);
 
         if (precision != 8) {
             throw new IllegalArgumentException("Bad precision");
         }
 
-        decoder.height = (input[decoder.pos++] & 0xFF) << 8;
-        decoder.height += (input[decoder.pos++] & 0xFF);
-        decoder.width = (input[decoder.pos++] & 0xFF) << 8;
-        decoder.width += (input[decoder.pos++] & 0xFF);
+        decoder.frameHeight = (input[decoder.inputPos++] & 0xFF) << 8;
+        decoder.frameHeight += (input[decoder.inputPos++] & 0xFF);
+        decoder.frameWidth = (input[decoder.inputPos++] & 0xFF) << 8;
+        decoder.frameWidth += (input[decoder.inputPos++] & 0xFF);
 
         short componentCount;
 
-        componentCount = (short) (input[decoder.pos++] & 0xFF);
+        componentCount = (short) (input[decoder.inputPos++] & 0xFF);
 
         if (componentCount != 3) {
             throw new IllegalArgumentException("Unsupported number of color components in input");
@@ -323,7 +323,7 @@ final class MarkerParser {
             throw new IllegalArgumentException("Duplicate SOF");
         }
 
-        if (decoder.height <= 0 || decoder.width <= 0) {
+        if (decoder.frameHeight <= 0 || decoder.frameWidth <= 0) {
             throw new IllegalArgumentException("Invalid dimensions");
         }
 
@@ -347,17 +347,17 @@ final class MarkerParser {
             // to y, which readSos matches against.
             compList[i].componentId = i;
 
-            componentId = (short) (input[decoder.pos++] & 0xFF);
+            componentId = (short) (input[decoder.inputPos++] & 0xFF);
             compList[i].y = componentId;
 
-            p1 = (short) (input[decoder.pos++] & 0xFF);
+            p1 = (short) (input[decoder.inputPos++] & 0xFF);
             p2 = (short) (p1 >> 4 & 0x0F);
             compList[i].pixelWidth = p2;
 
             p2 = (short) (p1 & 0x0F);
             compList[i].scanStart = p2;
 
-            compList[i].dcPredictor = (short) (input[decoder.pos++] & 0xFF);
+            compList[i].dcPredictor = (short) (input[decoder.inputPos++] & 0xFF);
 
         }
 
@@ -378,16 +378,16 @@ final class MarkerParser {
 
         short componentId;
 
-        final byte[] input = decoder.data;
+        final byte[] input = decoder.input;
 
         int length;
 
-        length = (input[decoder.pos++] & 0xFF) << 8;
-        length = length + (input[decoder.pos++] & 0xFF);
+        length = (input[decoder.inputPos++] & 0xFF) << 8;
+        length = length + (input[decoder.inputPos++] & 0xFF);
 
         short componentCount;
 
-        componentCount = (short) (input[decoder.pos++] & 0xFF);
+        componentCount = (short) (input[decoder.inputPos++] & 0xFF);
 
         // 6 is the length field (2) + count (1) + the three trailing spectral and approximation
         // bytes, and each component adds 2; three components give 12. A count of zero passes here
@@ -400,14 +400,14 @@ final class MarkerParser {
             throw new IllegalArgumentException("Bad length");
         }
 
-        decoder.componentCount = componentCount;
+        decoder.componentsInScan = componentCount;
         short ci;
         short tableSelector;
 
         for (int i = 0; i < componentCount; i++) {
 
-            componentId = (short) (input[decoder.pos++] & 0xFF);
-            tableSelector = (short) (input[decoder.pos++] & 0xFF);
+            componentId = (short) (input[decoder.inputPos++] & 0xFF);
+            tableSelector = (short) (input[decoder.inputPos++] & 0xFF);
 
             final FrameComponent[] compList = decoder.components;
 
@@ -437,14 +437,14 @@ final class MarkerParser {
         }
 
         final short firstCoeff;
-        firstCoeff = (short) (input[decoder.pos++] & 0xFF);
+        firstCoeff = (short) (input[decoder.inputPos++] & 0xFF);
 
         final short lastCoeff;
-        lastCoeff = (short) (input[decoder.pos++] & 0xFF);
+        lastCoeff = (short) (input[decoder.inputPos++] & 0xFF);
 
         short tmp;
 
-        tmp = (short) (input[decoder.pos++] & 0xFF);
+        tmp = (short) (input[decoder.inputPos++] & 0xFF);
 
         final int approxHigh = tmp >> 4 & 0x0F;
 
@@ -452,19 +452,19 @@ final class MarkerParser {
 
         // Parameters other than 0, 63, 0, 0 are only logged, not rejected.
         if (firstCoeff != 0 || lastCoeff != 63 || approxHigh != 0 || approxLow != 0) {
-            decoder.canvas.logMessage((short) 3, (short) 90, "not sequential");
+            decoder.listener.sendLevelText((short) 3, (short) 90, "not sequential");
         }
 
         scanIndex = 0;
 
-        decoder.scanCount++;
+        decoder.consumed++;
 
         return true;
 
     }
 
     /**
-     * Scans forward to the next marker and stores the byte after 0xFF in decoder.marker, e.g. 0xD9
+     * Scans forward to the next marker and stores the byte after 0xFF in decoder.currentMarker, e.g. 0xD9
      * for FF D9. Bytes skipped on the way are counted in skipCount, which is cleared before
      * returning.
      */
@@ -474,7 +474,7 @@ final class MarkerParser {
 
         while (true) {
 
-            final short value = (short) (decoder.data[decoder.pos++] & 0xFF);
+            final short value = (short) (decoder.input[decoder.inputPos++] & 0xFF);
 
             if (value != 0xFF) {
                 skipCount++;
@@ -482,7 +482,7 @@ final class MarkerParser {
             }
 
             // skip fill bytes
-            while ((marker = (short) (decoder.data[decoder.pos++] & 0xFF)) == 0xFF) {
+            while ((marker = (short) (decoder.input[decoder.inputPos++] & 0xFF)) == 0xFF) {
             }
 
             if (marker != 0) {
@@ -498,7 +498,7 @@ final class MarkerParser {
             skipCount = 0;
         }
 
-        decoder.marker = marker;
+        decoder.currentMarker = marker;
 
         return true;
 
@@ -511,16 +511,16 @@ final class MarkerParser {
 
         int length;
 
-        length = (decoder.data[decoder.pos++] & 0xFF) << 8;
-        length = length + (decoder.data[decoder.pos++] & 0xFF);
+        length = (decoder.input[decoder.inputPos++] & 0xFF) << 8;
+        length = length + (decoder.input[decoder.inputPos++] & 0xFF);
 
         length = length - 2;
 
         if (length > 0) {
 
-            decoder.pos = decoder.pos + length;
+            decoder.inputPos = decoder.inputPos + length;
 
-            if (decoder.pos >= decoder.data.length) {
+            if (decoder.inputPos >= decoder.input.length) {
                 throw new IllegalArgumentException("skipped beyong the end of the input buffer");
             }
 

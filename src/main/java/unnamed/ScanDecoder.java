@@ -55,15 +55,15 @@ final class ScanDecoder {
 				image.markerParser.skipCount += (bitCount / 8);
 				bitCount = 0;
 				final MarkerParser parser = image.markerParser;
-				if(image.pendingMarker == 0) {
+				if(image.currentMarker == 0) {
 					parser.readMarker(image);
 				}
 				// RST0 marker plus the expected restart index
-				if(image.pendingMarker == 208 + parser.scanIndex) {
-					image.pendingMarker = 0;
+				if(image.currentMarker == 208 + parser.scanIndex) {
+					image.currentMarker = 0;
 				}
 				parser.scanIndex = parser.scanIndex + 1 & 7;
-				for(int i = 0; i < image.frameComponentCount; i++) {
+				for(int i = 0; i < image.componentsInScan; i++) {
 					lastDcValues[i] = 0;
 				}
 				restartsLeft = image.restartInterval;
@@ -71,8 +71,8 @@ final class ScanDecoder {
 		}
 
 		int k, s, r, c, x;
-		final int count = image.scanComponentCount;
-		final int[] order = ZigZag.order;
+		final int count = image.blocksInMcu;
+		final int[] order = ZigZag.ORDER;
 
 		for(int i = 0; i < count; i++) {
 
@@ -113,7 +113,7 @@ final class ScanDecoder {
 
 			if(dcCodedFlags[i]) {
 
-				final int comp = image.scanComponentIndex[i];
+				final int comp = image.mcuBlockComp[i];
 				lastDcValues[comp] = c += lastDcValues[comp];
 				data[0] = (short)c;
 
@@ -231,9 +231,9 @@ final class ScanDecoder {
 
 		int index;
 
-		for(int i = 0; i < image.frameComponentCount; i++) {
+		for(int i = 0; i < image.componentsInScan; i++) {
 
-			index = image.frameComponents[i].blockCount;
+			index = image.scanComponents[i].blockCount;
 
 			buildHuffmanTables(image, true, index);
 			buildHuffmanTables(image, false, index);
@@ -243,8 +243,8 @@ final class ScanDecoder {
 
 		/* do the per component flags and pointers */
 
-		for(int i = image.scanComponentCount - 1; i >= 0; i--) {
-			final FrameComponent component = image.frameComponents[image.scanComponentIndex[i]];
+		for(int i = image.blocksInMcu - 1; i >= 0; i--) {
+			final FrameComponent component = image.scanComponents[image.mcuBlockComp[i]];
 			blockDcTables[i] = dcTables[component.blockCount];
 			blockAcTables[i] = acTables[component.x];
 			if(component.interleaved) {
@@ -266,18 +266,18 @@ final class ScanDecoder {
 
 		int nextbyte;
 
-		if(((image.pendingMarker == 0))) {
+		if(((image.currentMarker == 0))) {
 			while(bitCount < 25) {
 
-				nextbyte = 0xff & image.data[image.dataPos++];
+				nextbyte = 0xff & image.input[image.inputPos++];
 
 				if(nextbyte == 0xff) {
-					while((nextbyte = 0xff & image.data[image.dataPos++])
+					while((nextbyte = 0xff & image.input[image.inputPos++])
 						== 0xff) {
 						/* skip fill bytes */
 					}
 					if(nextbyte != 0) {
-						image.pendingMarker = nextbyte;
+						image.currentMarker = nextbyte;
 						return;
 					}
 					nextbyte = 0xff;
@@ -342,7 +342,7 @@ final class ScanDecoder {
 		}
 
 		if(code > 16) {
-			image.errorLog.logMessage((short)3, (short)90, "huff bad code");
+			image.listener.sendLevelText((short)3, (short)90, "huff bad code");
 			return 0;
 		}
 
