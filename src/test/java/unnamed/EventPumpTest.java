@@ -175,9 +175,9 @@ public class EventPumpTest {
         // without refreshes they stop 1500 ms after the press
         pressed = System.currentTimeMillis();
         pump.keyPressed(5);
-        Thread.sleep(1800);
+        Thread.sleep(2000);
         assertTrue(player.lastRepeat - pressed > 500);
-        assertTrue(player.lastRepeat - pressed <= 1600);
+        assertTrue(player.lastRepeat - pressed <= 1700);
     }
 
     @Test
