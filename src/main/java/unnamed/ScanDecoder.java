@@ -20,8 +20,8 @@ final class ScanDecoder {
 	/**
 	 * Bit reader state: number of valid bits and the bit buffer.
 	 */
-	private static int bitCount;
-	private static int bitBuffer;
+	private int bitCount;
+	private int bitBuffer;
 
 	/**
 	 * Scratch tables holding the code and the code size of each symbol while
@@ -236,7 +236,7 @@ final class ScanDecoder {
 			index = image.scanComponents[i].blockCount;
 
 			buildHuffmanTables(image, true, index);
-			buildHuffmanTables(image, false, index);
+			buildHuffmanTables(image, false, image.scanComponents[i].x);
 
 			lastDcValues[i] = 0;
 		}
@@ -262,7 +262,7 @@ final class ScanDecoder {
 
 	}
 
-	private static void fillBitBuffer(final ImageDecoder image) {
+	private void fillBitBuffer(final ImageDecoder image) {
 
 		int nextbyte;
 
@@ -291,7 +291,7 @@ final class ScanDecoder {
 
 	}
 
-	private static int readBits(final ImageDecoder image, final int n) {
+	private int readBits(final ImageDecoder image, final int n) {
 
 		if(bitCount < n) { // slow way
 			fillBitBuffer(image);
@@ -304,7 +304,7 @@ final class ScanDecoder {
 		return bitBuffer >> bitCount & (1 << n) - 1;
 	}
 
-	private static int decodeHuffman(final ImageDecoder image, final HuffmanTable2 table) {
+	private int decodeHuffman(final ImageDecoder image, final HuffmanTable2 table) {
 		int c;
 		if((c = decodeHuffmanFrom(image, table, 9)) < 0) {
 			throw new IllegalStateException("huffDecode value");
@@ -312,7 +312,7 @@ final class ScanDecoder {
 		return c;
 	}
 
-	private static int decodeHuffmanShallow(final ImageDecoder image, final HuffmanTable2 table) {
+	private int decodeHuffmanShallow(final ImageDecoder image, final HuffmanTable2 table) {
 		int c;
 		if((c = decodeHuffmanFrom(image, table, 1)) < 0) {
 			throw new IllegalStateException("huffDecode value");
@@ -320,7 +320,7 @@ final class ScanDecoder {
 		return c;
 	}
 
-	private static int decodeHuffmanFrom(final ImageDecoder image, final HuffmanTable2 table, final int startBitCount) {
+	private int decodeHuffmanFrom(final ImageDecoder image, final HuffmanTable2 table, final int startBitCount) {
 
 		int huffcode;
 

@@ -165,6 +165,25 @@ public class ImageDecoderTest {
                 assertEquals(x + "," + y, inside ? whole[row * (W + 1) + col] : BACKGROUND, g.pixels[y * 60 + x]);
             }
         }
+        // an AC table selected apart from its DC table is built for the scan
+        assertArrayEquals(whole, decode(new ImageDecoder(listener(new ArrayList<Object[]>())), chromaAcTableTwo(jpeg), 1000));
+        // decoders on two threads keep their own bit readers
+        final boolean[] same = {true, true};
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int index = t;
+            threads[t] = new Thread(() -> {
+                ImageDecoder own = new ImageDecoder(listener(new ArrayList<Object[]>()));
+                for (int i = 0; i < 300; i++) {
+                    same[index] &= Arrays.equals(whole, decode(own, jpeg, 1000));
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertTrue(same[0] && same[1]);
     }
 
     @Test
@@ -281,6 +300,28 @@ public class ImageDecoderTest {
         assertEquals(0xFF, decode(new ImageDecoder(listener(calls)), adobe, 1000)[0] >>> 24);
         assertEquals("sendLevelTextTimed", calls.get(0)[0]);
         assertEquals(1, calls.size());
+    }
+
+    /** The picture with its chroma AC table stored and selected as table 2 instead of 1. */
+    static byte[] chromaAcTableTwo(byte[] jpeg) {
+        byte[] out = jpeg.clone();
+        for (int at = 2, end; (out[at + 1] & 0xFF) != 0xDA; at = end) {
+            end = at + 2 + ((out[at + 2] & 0xFF) << 8 | out[at + 3] & 0xFF);
+            // each table of a DHT: class and id, 16 counts, then that many symbols
+            for (int p = at + 4; (out[at + 1] & 0xFF) == 0xC4 && p < end; ) {
+                out[p] = out[p] == 0x11 ? 0x12 : out[p];
+                int symbols = 0;
+                for (int i = 1; i <= 16; i++) {
+                    symbols += out[p + i] & 0xFF;
+                }
+                p += 17 + symbols;
+            }
+        }
+        int sos = find(out, 0xDA);
+        for (int i = 1; i < 3; i++) {
+            out[sos + 6 + 2 * i] = 0x12;
+        }
+        return out;
     }
 
     static byte[] splice(byte[] data, int at, byte[] insert) {
