@@ -507,7 +507,7 @@ public final class EventPump implements ByteStream, Runnable {
                   if (view.pointerTarget != null && view.pointerTarget == view.targetAt(y)) {
                     boolean wasDragging = view.dragging;
                     // a slow drag scrolls by its last step, a quick flick adds momentum
-                    if (view.dragging && System.currentTimeMillis() - view.pressTime >= 300L) {
+                    if (view.dragging) {
                       view.pointerTarget.onScroll(view.lastPointerY - y, 1);
                       if (System.currentTimeMillis() - view.pressTime < 500L) {
                         view.moveCount++;

@@ -198,6 +198,14 @@ public class EventPumpTest {
         awaitLog(5);
         assertEquals(Arrays.asList("target.onPress[10, 50]", "target.onPress[10, 50]", "target.onDrag[-20, -8, -20, 1]",
                 "target.onScroll[-10, 1]", "target.onRelease[12, 80, true]"), log);
+        // a quick flick scrolls by its last step and adds momentum
+        log.clear();
+        pump.pointerPressed(10, 50);
+        pump.pointerDragged(10, 70);
+        pump.pointerReleased(10, 90);
+        awaitLog(6);
+        assertEquals(Arrays.asList("target.onPress[10, 50]", "target.onDrag[-20, 0, -20, 1]", "target.onScroll[-20, 1]",
+                "target.onScroll[-20, 1]", "target.onScroll[-10, 2]", "target.onRelease[10, 90, true]"), log);
     }
 
     @Test
