@@ -22,9 +22,9 @@ import java.util.Arrays;
 public final class StubPeer implements HttpHandler {
 
     /**
-     * Numbers run 1 to 61999 on both sides.
+     * Numbers run 1 to 62000 on both sides.
      */
-    private static final int NUMBERS = 61999;
+    private static final int NUMBERS = 62000;
 
     private final HttpServer server;
     /**

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Outgoing messages are stamped with a sequence number and stay in sentQueue until the peer's
  * acknowledgement expires them. Incoming numbered messages are reordered through a 20-slot window
- * before dispatch. Numbers run 1 to 61999, and 0 marks an unnumbered message.
+ * before dispatch. Numbers run 1 to 62000, and 0 marks an unnumbered message.
  */
 public abstract class AbstractTransferQueue implements Channel {
 
@@ -363,13 +363,13 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     /**
-     * With sequenceBase 5 and number 7 the result is 0x00050007. The counter cycles 1 to 61999.
+     * With sequenceBase 5 and number 7 the result is 0x00050007. The counter cycles 1 to 62000.
      */
     private int nextSequenceNumber(final boolean b) {
         synchronized (this.sequenceLock) {
             int n2;
             if (b) {
-                if (this.nextSequence >= 62000) {
+                if (this.nextSequence > 62000) {
                     this.nextSequence = 1;
                 }
                 n2 = this.nextSequence++;
@@ -497,7 +497,9 @@ public abstract class AbstractTransferQueue implements Channel {
                 try {
                     this.waitLock.wait(this.getWaitTimeout());
                 }
-                catch (InterruptedException ex) {}
+                catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }

@@ -109,6 +109,7 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
                 // Starting at 2 lets retryOrFail allow one retry before failing; resetRetryCount
                 // brings it to three.
                 this.retryCount = 2;
+                this.hasResponded = false;
                 this.outputChannel.onPrepare();
                 synchronized (this.connectionsLock) {
                     (this.primaryConnection = new ReaderThread(this)).start();

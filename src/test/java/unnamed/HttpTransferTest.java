@@ -154,6 +154,15 @@ public class HttpTransferTest {
         transfer.reset();
         transfer.dispatchIncoming(incoming(7, 1, "again"));
         assertEquals("dispatch 7 again", log.get(5));
+        // after 62000 the sender's numbers start over at 1, where the window expects them
+        HttpTransfer sender = transfer(1), receiver = transfer(1);
+        log.clear();
+        for (int i = 0; i < 62001; i++) {
+            MemoryStream message = sender.newControlMessage((byte) 7);
+            message.skip(3);
+            receiver.dispatchIncoming(message);
+        }
+        assertEquals(62001, log.size());
     }
 
     @Test
