@@ -40,34 +40,34 @@ final class BlockDecoder {
 
             for(int compIdx = 0; compIdx < componentCount; ++compIdx) {
                FrameComponent component = image.components[compIdx];
-               int hSamp = component.lastRowIndex;
+               int lastRowHeight = component.lastRowHeight;
                int hStep = component.blockStride;
-               int blockInc = component.blocksPerRow;
-               int blockLimit = component.rowBlocks;
-               int resetOffset;
+               int blockInc = component.mcuWidth;
+               int blockLimit = component.mcuHeight;
+               int columnBlocks;
                int rowCursor;
                if (!component.interleaved) {
                   // Non-interleaved components are not transformed here; blockIndex skips over
                   // their blocks so later components still find theirs.
-                  blockIndex += component.skipBlocks;
+                  blockIndex += component.mcuBlocks;
                } else {
-                  // The last column transforms lastRowBlocks blocks per row instead of
-                  // blocksPerRow.
-                  resetOffset = col < lastColumn ? blockInc : component.lastRowBlocks;
-                  byte[][] planeData = targetPlanes[component.componentId];
+                  // The last column transforms lastColumnWidth blocks per row instead of
+                  // mcuWidth.
+                  columnBlocks = col < lastColumn ? blockInc : component.lastColumnWidth;
+                  byte[][] planeData = targetPlanes[component.componentIndex];
                   // Example: blockStride 8, pass 1, block row 2 gives y = 8 + 2×8 = 24. x starts
-                  // at col × rowStride and moves 8 per block.
+                  // at col × mcuSampleWidth and moves 8 per block.
                   int y = pass * hStep;
-                  rowCursor = col * component.rowStride;
+                  rowCursor = col * component.mcuSampleWidth;
 
                   for(int blkRow = 0; blkRow < blockLimit; ++blkRow) {
                      // Before the last row every block row is transformed. On the last row only
-                     // those with pass + blkRow below lastRowIndex are, so with lastRowIndex 1 and
-                     // pass 0 only block row 0 is drawn.
-                     if (currentRow < lastRow || pass + blkRow < hSamp) {
+                     // those with pass + blkRow below lastRowHeight are, so with lastRowHeight 1
+                     // and pass 0 only block row 0 is drawn.
+                     if (currentRow < lastRow || pass + blkRow < lastRowHeight) {
                         int sx = rowCursor;
 
-                        for(int blk = 0; blk < resetOffset; ++blk) {
+                        for(int blk = 0; blk < columnBlocks; ++blk) {
                            idct.idctBlock(image, component, blockBuffer[blockIndex + blk], planeData, y, sx);
                            sx += hStep;
                         }
@@ -94,17 +94,17 @@ final class BlockDecoder {
    }
 
    /**
-    * Multi-component images use one pass. A single component uses scanStart passes for every row
-    * but the last and lastRowIndex passes for the last. With passCount still 0, decodeBlocks
+    * Multi-component images use one pass. A single component uses vSampling passes for every row
+    * but the last and lastRowHeight passes for the last. With passCount still 0, decodeBlocks
     * transforms nothing.
     */
    final void updatePassCount(ImageDecoder image) {
       if (image.componentsInScan > 1) {
          this.passCount = 1;
       } else if (image.mcuCounter < image.rowCount - 1) {
-         this.passCount = image.components[0].scanStart;
+         this.passCount = image.components[0].vSampling;
       } else {
-         this.passCount = image.components[0].lastRowIndex;
+         this.passCount = image.components[0].lastRowHeight;
       }
 
    }

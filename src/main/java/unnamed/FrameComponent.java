@@ -5,24 +5,24 @@
 package unnamed;
 
 final class FrameComponent {
-  int x;
-  int y;
+  int acTableSlot;
   int componentId;
+  int componentIndex;
   boolean interleaved;
-  int blockCount;
+  int dcTableSlot;
   int blockStride;
   int[] quantTable = new int[64];
+  int sampledWidth;
+  int heightInBlocks;
   int hSampling;
+  int lastColumnWidth;
+  int lastRowHeight;
+  int mcuBlocks;
+  int mcuHeight;
+  int mcuSampleWidth;
+  int mcuWidth;
+  int[] rawQuantTable;
+  int quantTableSlot;
   int vSampling;
-  int pixelWidth;
-  int lastRowBlocks;
-  int lastRowIndex;
-  int skipBlocks;
-  int rowBlocks;
-  int rowStride;
-  int blocksPerRow;
-  int[] coefficients;
-  int dcPredictor;
-  int scanStart;
-  int scanEnd;
+  int widthInBlocks;
 }

@@ -594,46 +594,45 @@ public final class ImageDecoder {
         maxVertSampling = 1;
 
         for (int i = 0; i < NCOMPS; i++) {
-            // pixelWidth is used as the horizontal factor and scanStart as the vertical one; each
-            // must lie in 1..4.
-            if (components[i].pixelWidth <= 0 ||
-                    components[i].pixelWidth > MAX_SAMPLING ||
-                    components[i].scanStart <= 0 ||
-                    components[i].scanStart > MAX_SAMPLING) {
+            // The horizontal and vertical sampling factors must each lie in 1..4.
+            if (components[i].hSampling <= 0 ||
+                    components[i].hSampling > MAX_SAMPLING ||
+                    components[i].vSampling <= 0 ||
+                    components[i].vSampling > MAX_SAMPLING) {
                 throw new IllegalArgumentException("Bad sampling");
             }
             maxHorizSampling = Math.max(maxHorizSampling,
-                    components[i].pixelWidth);
+                    components[i].hSampling);
             maxVertSampling = Math.max(maxVertSampling,
-                    components[i].scanStart);
+                    components[i].vSampling);
         }
 
         blockSize = 8;
 
         for (int i = 0; i < NCOMPS; i++) {
             components[i].blockStride = blockSize;
-            // scanEnd is the width in blocks, ceil(frameWidth*h / (hmax*8)); e.g. width 100, h 1,
-            // hmax 2 gives (100+15)/16 = 7. vSampling is the same calculation for height.
-            components[i].scanEnd =
+            // The width in blocks is ceil(frameWidth*h / (hmax*8)); e.g. width 100, h 1, hmax 2
+            // gives (100+15)/16 = 7. heightInBlocks is the same calculation for height.
+            components[i].widthInBlocks =
                     (frameWidth *
-                        components[i].pixelWidth +
+                        components[i].hSampling +
                         ((maxHorizSampling << DCTSIZE_SHIFT) - 1)) /
                     (maxHorizSampling << DCTSIZE_SHIFT);
-            components[i].vSampling =
+            components[i].heightInBlocks =
                     (frameHeight *
-                        components[i].scanStart +
+                        components[i].vSampling +
                         ((maxVertSampling << DCTSIZE_SHIFT) - 1)) /
                     (maxVertSampling << DCTSIZE_SHIFT);
             // Width in samples, ceil(frameWidth*h / hmax); e.g. (100*1 + 1)/2 = 50.
-            components[i].hSampling =
+            components[i].sampledWidth =
                     (frameWidth *
-                    components[i].pixelWidth +
+                    components[i].hSampling +
                     maxHorizSampling - 1) /
                     maxHorizSampling;
             components[i].interleaved = true;
 
             // Cleared so resolveQuantTables assigns a fresh quantization table for this image.
-            components[i].coefficients = null;
+            components[i].rawQuantTable = null;
         }
 
         // MCU rows in the frame; e.g. height 100 with a maximum vertical factor of 2 gives
@@ -693,9 +692,9 @@ public final class ImageDecoder {
                     }
                     else {
                         // guess the color space from the component ids
-                        int id0 = components[0].y;
-                        int id1 = components[1].y;
-                        int id2 = components[2].y;
+                        int id0 = components[0].componentId;
+                        int id1 = components[1].componentId;
+                        int id2 = components[2].componentId;
 
                         // Component ids 1, 2, 3 pass silently, ids spelling RGB in ASCII are
                         // rejected, and anything else only produces a warning.
@@ -732,17 +731,17 @@ public final class ImageDecoder {
 
     /**
      * Gives each scan component without coefficients the quantization table whose slot number is
-     * held in dcPredictor; the slot must be 0..3 and non-null.
+     * held in quantTableSlot; the slot must be 0..3 and non-null.
      */
     private void resolveQuantTables() {
         for (int i = 0; i < componentsInScan; i++) {
             FrameComponent frameComponent;
             if ((frameComponent =
-                    scanComponents[i]).coefficients == null) {
+                    scanComponents[i]).rawQuantTable == null) {
                 int slot;
-                if ((slot = frameComponent.dcPredictor) >= 0 &&
+                if ((slot = frameComponent.quantTableSlot) >= 0 &&
                         slot < 4 && quantTables[slot] != null) {
-                    frameComponent.coefficients =
+                    frameComponent.rawQuantTable =
                             quantTables[slot];
                 }
                 else {
@@ -761,18 +760,18 @@ public final class ImageDecoder {
         // component in blocks.
         if (componentsInScan == 1) {
             FrameComponent c = scanComponents[0];
-            mcusPerLine = c.scanEnd;
-            c.blocksPerRow = 1;
-            c.rowBlocks = 1;
-            c.skipBlocks = 1;
-            c.rowStride =  c.blockStride;
-            c.lastRowBlocks = 1;
+            mcusPerLine = c.widthInBlocks;
+            c.mcuWidth = 1;
+            c.mcuHeight = 1;
+            c.mcuBlocks = 1;
+            c.mcuSampleWidth =  c.blockStride;
+            c.lastColumnWidth = 1;
 
             int n;
-            if ((n = c.vSampling % c.scanStart) == 0) {
-                n = c.scanStart;
+            if ((n = c.heightInBlocks % c.vSampling) == 0) {
+                n = c.vSampling;
             }
-            c.lastRowBlocks = n;
+            c.lastColumnWidth = n;
         }
         else {
 
@@ -791,28 +790,28 @@ public final class ImageDecoder {
                 FrameComponent c = scanComponents[i];
                 // A component contributes h*v blocks per MCU; e.g. factors 2x2, 1x1, 1x1 give 6
                 // blocks, and mcuBlockComp becomes [0,0,0,0,1,2].
-                c.blocksPerRow = c.pixelWidth;
-                c.rowBlocks = c.scanStart;
-                c.skipBlocks =
-                        c.blocksPerRow * c.rowBlocks;
-                c.rowStride =
-                        c.blocksPerRow * c.blockStride;
+                c.mcuWidth = c.hSampling;
+                c.mcuHeight = c.vSampling;
+                c.mcuBlocks =
+                        c.mcuWidth * c.mcuHeight;
+                c.mcuSampleWidth =
+                        c.mcuWidth * c.blockStride;
 
                 int n;
-                // Blocks used in the last MCU column; e.g. scanEnd 13 with h 2 gives 1, and an
-                // exact multiple gives the full h.
-                if ((n = c.scanEnd % c.blocksPerRow) == 0) {
-                    n = c.blocksPerRow;
+                // Blocks used in the last MCU column; e.g. widthInBlocks 13 with h 2 gives 1, and
+                // an exact multiple gives the full h.
+                if ((n = c.widthInBlocks % c.mcuWidth) == 0) {
+                    n = c.mcuWidth;
                 }
-                c.lastRowBlocks = n;
+                c.lastColumnWidth = n;
 
                 int m;
-                if ((m = c.vSampling % c.rowBlocks) == 0) {
-                    m = c.rowBlocks;
+                if ((m = c.heightInBlocks % c.mcuHeight) == 0) {
+                    m = c.mcuHeight;
                 }
-                c.lastRowIndex = m;
+                c.lastRowHeight = m;
 
-                int k = c.skipBlocks;
+                int k = c.mcuBlocks;
                 // Ten blocks is the most an MCU may hold, matching the length of mcuBlockComp.
                 if (blocksInMcu + k > 10) {
                     throw new IllegalArgumentException("Bad MCU size");
@@ -833,9 +832,9 @@ public final class ImageDecoder {
         if (blockSize > 1) {
             for (int i = 0; i < componentsInScan; i++) {
                 FrameComponent c = components[i];
-                // hSampling holds the component width in samples, so any scan component wider than
-                // two samples adds two rows per block row below.
-                if (c.hSampling > 2) {
+                // sampledWidth holds the component width in samples, so any scan component wider
+                // than two samples adds two rows per block row below.
+                if (c.sampledWidth > 2) {
                     isChromaSubsampled = true;
                 }
             }
@@ -856,13 +855,13 @@ public final class ImageDecoder {
         int rowCount;
         for (int k = 0; k < NCOMPS; k++) {
             FrameComponent c;
-            // Rows per MCU row: scanStart*blockStride/blockSize, times n. E.g. scanStart 2 with n
-            // 10 gives 20 rows, each scanEnd*8 bytes long, such as 7*8 = 56.
-            rowCount = (c = components[k]).scanStart *
+            // Rows per MCU row: vSampling*blockStride/blockSize, times n. E.g. vSampling 2 with n
+            // 10 gives 20 rows, each widthInBlocks*8 bytes long, such as 7*8 = 56.
+            rowCount = (c = components[k]).vSampling *
                     c.blockStride / blockSize;
             blocksPerMcuRow[k] = (rowCount * n);
 
-            blockLenPerComp[k] = (c.scanEnd *
+            blockLenPerComp[k] = (c.widthInBlocks *
                     c.blockStride);
 
             maxBlocksPerRow =

@@ -210,10 +210,10 @@ final class InverseDct {
 					"not supported - we use only IDCT fast and a scaled "
 						+ "size of DCTSIZE");
 			}
-			if(component.interleaved && component.coefficients != null) {
+			if(component.interleaved && component.rawQuantTable != null) {
 				final int[] elem = component.quantTable;
 				for(int j = 0; j < 64; j++) {
-					elem[j] = (component.coefficients[j]
+					elem[j] = (component.rawQuantTable[j]
 						* InverseDct.aanScaleFactors[j] + 2048) >> 12;
 				}
 			}

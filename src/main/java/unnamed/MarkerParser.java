@@ -344,20 +344,20 @@ final class MarkerParser {
             }
 
             // Components are indexed by position, 0 to 2. The identifier byte from the stream goes
-            // to y, which readSos matches against.
-            compList[i].componentId = i;
+            // to componentId, which readSos matches against.
+            compList[i].componentIndex = i;
 
             componentId = (short) (input[decoder.inputPos++] & 0xFF);
-            compList[i].y = componentId;
+            compList[i].componentId = componentId;
 
             p1 = (short) (input[decoder.inputPos++] & 0xFF);
             p2 = (short) (p1 >> 4 & 0x0F);
-            compList[i].pixelWidth = p2;
+            compList[i].hSampling = p2;
 
             p2 = (short) (p1 & 0x0F);
-            compList[i].scanStart = p2;
+            compList[i].vSampling = p2;
 
-            compList[i].dcPredictor = (short) (input[decoder.inputPos++] & 0xFF);
+            compList[i].quantTableSlot = (short) (input[decoder.inputPos++] & 0xFF);
 
         }
 
@@ -421,7 +421,7 @@ final class MarkerParser {
                     throw new IllegalArgumentException("Bad component ID");
                 }
 
-                if (componentId == compList[ci].y) {
+                if (componentId == compList[ci].componentId) {
                     break;
                 }
 
@@ -431,8 +431,8 @@ final class MarkerParser {
 
             decoder.scanComponents[i] = compList[ci];
 
-            compList[ci].blockCount = (short) (tableSelector >> 4 & 0x0F);
-            compList[ci].x = (short) (tableSelector & 0x0F);
+            compList[ci].dcTableSlot = (short) (tableSelector >> 4 & 0x0F);
+            compList[ci].acTableSlot = (short) (tableSelector & 0x0F);
 
         }
 

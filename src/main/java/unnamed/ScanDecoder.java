@@ -233,10 +233,10 @@ final class ScanDecoder {
 
 		for(int i = 0; i < image.componentsInScan; i++) {
 
-			index = image.scanComponents[i].blockCount;
+			index = image.scanComponents[i].dcTableSlot;
 
 			buildHuffmanTables(image, true, index);
-			buildHuffmanTables(image, false, image.scanComponents[i].x);
+			buildHuffmanTables(image, false, image.scanComponents[i].acTableSlot);
 
 			lastDcValues[i] = 0;
 		}
@@ -245,8 +245,8 @@ final class ScanDecoder {
 
 		for(int i = image.blocksInMcu - 1; i >= 0; i--) {
 			final FrameComponent component = image.scanComponents[image.mcuBlockComp[i]];
-			blockDcTables[i] = dcTables[component.blockCount];
-			blockAcTables[i] = acTables[component.x];
+			blockDcTables[i] = dcTables[component.dcTableSlot];
+			blockAcTables[i] = acTables[component.acTableSlot];
 			if(component.interleaved) {
 				dcCodedFlags[i] = true; // has dc values
 				progressiveAcFlags[i] = component.blockStride > 1; // has ac values
