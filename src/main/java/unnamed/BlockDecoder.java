@@ -2,7 +2,7 @@
  * Decodes one row of block groups into byte planes. For each pass and column it resets the working
  * blocks, lets the ScanDecoder fill them, and then runs the inverse DCT on each interleaved
  * component's blocks at their pixel offsets. passCount must first be set by updatePassCount.
- * Afterwards it advances image.mcuCounter, returning 3 while rows remain or calling reset and
+ * Afterwards it advances image.mcuRow, returning 3 while rows remain or calling reset and
  * returning 4.
  */
 package unnamed;
@@ -17,15 +17,15 @@ final class BlockDecoder {
 
    final int decodeBlocks(ImageDecoder image, byte[][][] targetPlanes) {
       int lastColumn = image.mcusPerLine - 1;
-      int lastRow = image.rowCount - 1;
+      int lastRow = image.mcuRows - 1;
       short[][] blockBuffer = this.workTable;
       short[] scratchBlock = blockBuffer[10];
       int blockRows = image.blocksInMcu;
       int componentCount = image.componentsInScan;
       int passes = this.passCount;
-      int currentRow = image.mcuCounter;
-      InverseDct idct = image.streamState;
-      ScanDecoder scanDecoder = image.frameSetup;
+      int currentRow = image.mcuRow;
+      InverseDct idct = image.inverseDct;
+      ScanDecoder scanDecoder = image.scanDecoder;
 
       for(int pass = 0; pass < passes; ++pass) {
          for(int col = 0; col <= lastColumn; ++col) {
@@ -83,8 +83,8 @@ final class BlockDecoder {
          }
       }
 
-      image.restartCounter++;
-      if (++image.mcuCounter < image.rowCount) {
+      image.mcuRowsDecoded++;
+      if (++image.mcuRow < image.mcuRows) {
          this.updatePassCount(image);
          return 3;
       } else {
@@ -101,7 +101,7 @@ final class BlockDecoder {
    final void updatePassCount(ImageDecoder image) {
       if (image.componentsInScan > 1) {
          this.passCount = 1;
-      } else if (image.mcuCounter < image.rowCount - 1) {
+      } else if (image.mcuRow < image.mcuRows - 1) {
          this.passCount = image.components[0].vSampling;
       } else {
          this.passCount = image.components[0].lastRowHeight;

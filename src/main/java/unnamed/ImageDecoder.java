@@ -93,7 +93,7 @@ public final class ImageDecoder {
      * Its startScan runs once per decodeRegion, after the scan layout and quantization tables are
      * in place.
      */
-    final ScanDecoder frameSetup = new ScanDecoder();
+    final ScanDecoder scanDecoder = new ScanDecoder();
 
     /**
      * Set once decodeMarkers sees EOI; from then on decodeMarkers returns 2 immediately until
@@ -117,9 +117,9 @@ public final class ImageDecoder {
      * Per component, first the sample rows that one MCU row needs; after setupBlockBuffers
      * finishes, the divisor that maps an output row to that component's row.
      */
-    private int[] blocksPerMcuRow = new int[3];
+    private int[] rowsPerComp = new int[3];
 
-    final InverseDct streamState = new InverseDct();
+    final InverseDct inverseDct = new InverseDct();
 
     /**
      * True until the first SOS of an image triggers setupFrame; a second SOS then throws "EOI
@@ -127,13 +127,13 @@ public final class ImageDecoder {
      */
     private boolean frameUnfinished = true;
 
-    int mcuCounter;
+    int mcuRow;
 
     /**
-     * Progress counter compared against bytesConsumedMark; STATE_INIT zeroes it for every new
-     * image.
+     * Scans read so far, counted by readSos and compared against outputScanNumber; STATE_INIT
+     * zeroes it for every new image.
      */
-    int consumed = 0;
+    int inputScanNumber = 0;
 
     /*
      * Component index of each block in an MCU
@@ -142,14 +142,14 @@ public final class ImageDecoder {
 
     /**
      * Parses headers up to SOS, then decodes the whole image row batch by row batch into
-     * graphics.pixels starting at (windowWidth, windowHeight). The first totalRows decoded rows
-     * are skipped, and padding plus minX trim the width and height. With clipping, each pixel is
-     * blended through mask data read from jpeg at columnDataStart. scale is in thousandths. Any
+     * graphics.pixels starting at (x, y). The first skipRows decoded rows are skipped, and
+     * padding plus bottomPadding trim the width and height. With clipping, each pixel is
+     * blended through mask data read from jpeg at maskStart. scale is in thousandths. Any
      * failure is reported to listener instead of thrown, and the method always returns true.
      */
-    public final boolean decodeRegion(byte[] jpeg, int windowWidth,
-        int windowHeight, int totalRows, int minX, int startCol, int padding,
-        boolean clipping, int columnDataStart, Graphics graphics, int scale) {
+    public final boolean decodeRegion(byte[] jpeg, int x,
+        int y, int skipRows, int bottomPadding, int startCol, int padding,
+        boolean clipping, int maskStart, Graphics graphics, int scale) {
 
         try {
             // Stored first because renderRows reads it on every batch.
@@ -182,8 +182,8 @@ public final class ImageDecoder {
                 blockDecoder.passCount = 0;
                 setupScan();
                 resolveQuantTables();
-                frameSetup.startScan(this);
-                mcuCounter = 0;
+                scanDecoder.startScan(this);
+                mcuRow = 0;
                 blockDecoder.updatePassCount(this);
 
                 // Disables marker reading, so decodeMarkers returns 0 until reset() re-enables it.
@@ -192,7 +192,7 @@ public final class ImageDecoder {
             }
 
             if (state == STATE_START_SOS_PLUS) {
-                bytesConsumedMark = consumed;
+                outputScanNumber = inputScanNumber;
             }
             else if (state != STATE_START_DECODE) {
                 throw new IllegalArgumentException("bad state:" + state);
@@ -202,7 +202,7 @@ public final class ImageDecoder {
                 // The quantization tables are scaled once per decode, just before the first rows
                 // are produced.
                 InverseDct.scaleQuantTables(this);
-                restartCounter = 0;
+                mcuRowsDecoded = 0;
                 rowsDecoded = 0;
                 state = STATE_START_DECODE;
             }
@@ -213,34 +213,34 @@ public final class ImageDecoder {
             setupBlockBuffers();
 
             paddingPixels = padding;
-            entropyPos = columnDataStart;
+            maskPos = maskStart;
 
             int[] pixels = graphics.pixels;
             int stride = graphics.stride;
 
             outPixels = pixels;
-            outX = windowWidth;
-            outY = windowHeight;
+            outX = x;
+            outY = y;
             outStride = stride;
             // Index of the first destination pixel; e.g. stride 640, x 10, y 5 gives 5*640+10 =
             // 3210.
-            outOffset = windowHeight * stride + windowWidth;
+            outOffset = y * stride + x;
 
             int width = outputWidth - padding;
-            int height = outputHeight - minX;
+            int height = outputHeight - bottomPadding;
 
             this.startCol = startCol;
             // Rows counted in pendingSkip are decoded but not drawn; progressRow starts at the
             // same count so the scaling phase lines up with the real source row.
-            pendingSkip = totalRows;
+            pendingSkip = skipRows;
             pixelsPerRow = width;
             rowsRemaining = height;
-            progressRow = totalRows;
+            progressRow = skipRows;
 
-            // Each pass decodes one MCU row of samples, bytesPerMcu pixel rows, until all
+            // Each pass decodes one MCU row of samples, rowsPerMcu pixel rows, until all
             // outputHeight rows have been produced.
             while (rowsDecoded < outputHeight) {
-                int available = maxBlocksPerRow;
+                int available = maxRows;
                 if (state != STATE_DECODING) {
                     throw new IllegalArgumentException("bad state: " + state);
                 }
@@ -253,8 +253,8 @@ public final class ImageDecoder {
                 else {
                     // Pixel rows per MCU row; e.g. a maximum vertical factor of 2 with 8-sample
                     // blocks gives 16 rows, which the largest row buffer must be able to hold.
-                    bytesPerMcu = maxVertSampling * blockSize;
-                    if (available < bytesPerMcu) {
+                    rowsPerMcu = maxVertSampling * blockSize;
+                    if (available < rowsPerMcu) {
                         throw new IllegalArgumentException("buffer size");
                     }
 
@@ -264,8 +264,8 @@ public final class ImageDecoder {
                         count = 0;
                     }
                     else {
-                        rowsDecoded += bytesPerMcu;
-                        count = bytesPerMcu;
+                        rowsDecoded += rowsPerMcu;
+                        count = rowsPerMcu;
                     }
                 }
 
@@ -331,7 +331,7 @@ public final class ImageDecoder {
                 // Zero means no marker is pending; before SOI has been handled, the first two
                 // input bytes are read directly and must be FF D8.
                 if (currentMarker == 0) {
-                    if (parser.scanSeen) {
+                    if (parser.soiSeen) {
                         parser.readMarker(this);
                     }
                     else {
@@ -408,7 +408,7 @@ public final class ImageDecoder {
 
                     case 0xD8: // SOI
                         // SOI is valid only as the first marker of an image.
-                        if (parser.scanSeen) {
+                        if (parser.soiSeen) {
                             throw new IllegalArgumentException("Duplicate SOI");
                         }
 
@@ -418,7 +418,7 @@ public final class ImageDecoder {
                         jfifFound = false;
                         hasAdobeMarker = false;
                         adobeTransform = 0;
-                        parser.scanSeen = true;
+                        parser.soiSeen = true;
                         break segment;
 
                     case 0xD9: // EOI
@@ -507,9 +507,9 @@ public final class ImageDecoder {
                             }
                             break;
                         }
-                        // Keeps the scan-start mark no larger than the current consumed count.
-                        if (bytesConsumedMark > consumed) {
-                            bytesConsumedMark = consumed;
+                        // Keeps the scan-start mark no larger than the current inputScanNumber.
+                        if (outputScanNumber > inputScanNumber) {
+                            outputScanNumber = inputScanNumber;
                         }
                         break;
                     }
@@ -569,14 +569,14 @@ public final class ImageDecoder {
 
         // Zeroed because setupBlockBuffers builds these maxima with Math.max and would otherwise
         // keep a larger earlier image's size.
-        maxBlocksPerRow = 0;
-        maxBlockLen = 0;
+        maxRows = 0;
+        maxRowLen = 0;
 
         rowsRemaining = 0;
         pixelsPerRow = 0;
-        entropyPos = 0;
-        bitBuffer = 0;
-        bitRunCount = 0;
+        maskPos = 0;
+        maskValue = 0;
+        maskRun = 0;
 
         return true;
     }
@@ -637,7 +637,7 @@ public final class ImageDecoder {
 
         // MCU rows in the frame; e.g. height 100 with a maximum vertical factor of 2 gives
         // (100+15)/16 = 7.
-        rowCount = (frameHeight +
+        mcuRows = (frameHeight +
                 (maxVertSampling << DCTSIZE_SHIFT) - 1) /
                 (maxVertSampling << DCTSIZE_SHIFT);
 
@@ -665,9 +665,9 @@ public final class ImageDecoder {
 
             MarkerParser parser = markerParser;
 
-            consumed = 0;
+            inputScanNumber = 0;
             currentMarker = 0;
-            parser.scanSeen = false;
+            parser.soiSeen = false;
             parser.frameSeen = false;
             parser.skipCount = 0;
 
@@ -859,24 +859,24 @@ public final class ImageDecoder {
             // 10 gives 20 rows, each widthInBlocks*8 bytes long, such as 7*8 = 56.
             rowCount = (c = components[k]).vSampling *
                     c.blockStride / blockSize;
-            blocksPerMcuRow[k] = (rowCount * n);
+            rowsPerComp[k] = (rowCount * n);
 
-            blockLenPerComp[k] = (c.widthInBlocks *
+            rowLenPerComp[k] = (c.widthInBlocks *
                     c.blockStride);
 
-            maxBlocksPerRow =
-                    Math.max(maxBlocksPerRow, blocksPerMcuRow[k]);
+            maxRows =
+                    Math.max(maxRows, rowsPerComp[k]);
 
-            maxBlockLen =
-                    Math.max(maxBlockLen, blockLenPerComp[k]);
+            maxRowLen =
+                    Math.max(maxRowLen, rowLenPerComp[k]);
 
             // Buffers only grow; a smaller image keeps reusing the larger arrays.
-            if (blocksPerMcuRow[k] > allocBlocksPerRow[k] ||
-                blockLenPerComp[k] > allocBlockLen[k]) {
+            if (rowsPerComp[k] > allocRows[k] ||
+                rowLenPerComp[k] > allocRowLen[k]) {
 
-                blockData[k] = new byte[blocksPerMcuRow[k]][blockLenPerComp[k]];
-                allocBlocksPerRow[k] = blocksPerMcuRow[k];
-                allocBlockLen[k] = blockLenPerComp[k];
+                blockData[k] = new byte[rowsPerComp[k]][rowLenPerComp[k]];
+                allocRows[k] = rowsPerComp[k];
+                allocRowLen[k] = rowLenPerComp[k];
             }
         }
 
@@ -884,11 +884,11 @@ public final class ImageDecoder {
         for (int k = 0; k < NCOMPS; k++) {
             // Ceil divisors; e.g. 20 rows against a largest of 20 gives 1, and a 56-byte row
             // against a largest of 112 gives 2, so output column c reads sample c/2.
-            blocksPerMcuRow[k] = (maxBlocksPerRow + blocksPerMcuRow[k] - 1) /
-                    blocksPerMcuRow[k];
+            rowsPerComp[k] = (maxRows + rowsPerComp[k] - 1) /
+                    rowsPerComp[k];
 
-            blockLenPerComp[k] = (maxBlockLen + blockLenPerComp[k] - 1) /
-                    blockLenPerComp[k];
+            rowLenPerComp[k] = (maxRowLen + rowLenPerComp[k] - 1) /
+                    rowLenPerComp[k];
         }
     }
 
@@ -922,11 +922,11 @@ public final class ImageDecoder {
     private void skipMaskPixels(int count) {
         // Mask bytes below 64 are single-pixel values. A byte of 64 or more starts a run whose
         // value is its low six bits and whose length is the following byte. E.g. skipping 5 over
-        // 50 03 10 20 gives a run of 3, then one pixel each for 10 and 20. bitBuffer keeps the
+        // 50 03 10 20 gives a run of 3, then one pixel each for 10 and 20. maskValue keeps the
         // value shifted left by 2.
-        int run = bitRunCount;
-        int pos = entropyPos;
-        int alpha = bitBuffer >> 2;
+        int run = maskRun;
+        int pos = maskPos;
+        int alpha = maskValue >> 2;
         byte[] data = input;
 
         while (count > 0) {
@@ -948,9 +948,9 @@ public final class ImageDecoder {
             run = 0;
         }
 
-        bitRunCount = run;
-        entropyPos = pos;
-        bitBuffer = alpha << 2;
+        maskRun = run;
+        maskPos = pos;
+        maskValue = alpha << 2;
     }
 
     /**
@@ -965,13 +965,13 @@ public final class ImageDecoder {
             int end = Math.min(rowsRemaining, rows);
             rowsRemaining -= end;
 
-            int lumRowDiv = blocksPerMcuRow[0];
-            int lumColDiv = blockLenPerComp[0];
-            int cbRowDiv = blocksPerMcuRow[1];
-            int cbColDiv = blockLenPerComp[1];
-            int crRowDiv = blocksPerMcuRow[2];
-            int crColDiv = blockLenPerComp[2];
-            byte[] clamp = colorTables.table;
+            int lumRowDiv = rowsPerComp[0];
+            int lumColDiv = rowLenPerComp[0];
+            int cbRowDiv = rowsPerComp[1];
+            int cbColDiv = rowLenPerComp[1];
+            int crRowDiv = rowsPerComp[2];
+            int crColDiv = rowLenPerComp[2];
+            byte[] clamp = clampTable.table;
             int[] pixels = this.outPixels;
             int offset = this.outOffset;
             int y = outY;
@@ -1006,7 +1006,7 @@ public final class ImageDecoder {
             }
             else {
                 // nearest-neighbour scaling, scale is in thousandths
-                int phase = progressRow * 1000 / scale % bytesPerMcu;
+                int phase = progressRow * 1000 / scale % rowsPerMcu;
                 for (int srcRow = row * 1000 / scale + phase; srcRow < end; srcRow = row * 1000 / scale + phase) {
                     byte[] lum = blockData[0][srcRow / lumRowDiv];
                     byte[] cb = blockData[1][srcRow / cbRowDiv];
@@ -1056,22 +1056,22 @@ public final class ImageDecoder {
             // them; e.g. 3 rows of width 100 is 300.
             skipMaskPixels(row * outputWidth);
 
-            int lumRowDiv = blocksPerMcuRow[0];
-            int lumColDiv = blockLenPerComp[0];
-            int cbRowDiv = blocksPerMcuRow[1];
-            int cbColDiv = blockLenPerComp[1];
-            int crRowDiv = blocksPerMcuRow[2];
-            int crColDiv = blockLenPerComp[2];
-            byte[] clamp = colorTables.table;
+            int lumRowDiv = rowsPerComp[0];
+            int lumColDiv = rowLenPerComp[0];
+            int cbRowDiv = rowsPerComp[1];
+            int cbColDiv = rowLenPerComp[1];
+            int crRowDiv = rowsPerComp[2];
+            int crColDiv = rowLenPerComp[2];
+            byte[] clamp = clampTable.table;
             int[] pixels = this.outPixels;
             int offset = this.outOffset;
             int y = outY;
             int x = outX;
             int stride = outStride;
             int width = pixelsPerRow;
-            int pos = entropyPos;
-            int run = this.bitRunCount;
-            int alpha = bitBuffer;
+            int pos = maskPos;
+            int run = this.maskRun;
+            int alpha = maskValue;
             byte[] data = this.input;
 
             for (; row < end; row++) {
@@ -1128,9 +1128,9 @@ public final class ImageDecoder {
 
             this.outOffset = offset;
             outY = y;
-            entropyPos = pos;
-            bitBuffer = alpha;
-            this.bitRunCount = run;
+            maskPos = pos;
+            maskValue = alpha;
+            this.maskRun = run;
             return;
         }
         pendingSkip -= rows;
@@ -1152,22 +1152,22 @@ public final class ImageDecoder {
     /**
      * Number of MCU rows in the frame, set by setupFrame.
      */
-    int rowCount;
+    int mcuRows;
 
     /**
      * Marker code being handled; 0 means the next marker still has to be read.
      */
     int currentMarker = 0;
 
-    private int maxBlocksPerRow = 0;
+    private int maxRows = 0;
 
-    private int maxBlockLen = 0;
+    private int maxRowLen = 0;
 
     /**
      * Bytes per sample row for each component, later replaced by the column divisors used in
      * rendering.
      */
-    private int[] blockLenPerComp = new int[NCOMPS];
+    private int[] rowLenPerComp = new int[NCOMPS];
 
     private int maxHorizSampling;
 
@@ -1179,9 +1179,10 @@ public final class ImageDecoder {
     private final byte[][][] blockData = new byte[NCOMPS][][];
 
     /**
-     * Consumed count recorded when the scan begins; decodeMarkers never lets it exceed consumed.
+     * inputScanNumber recorded when the scan begins; decodeMarkers never lets it exceed
+     * inputScanNumber.
      */
-    private int bytesConsumedMark;
+    private int outputScanNumber;
 
     /*
      * Holds pixel-based dimensions of currently decoded
@@ -1202,15 +1203,15 @@ public final class ImageDecoder {
     /**
      * Zeroed at the start of each decode.
      */
-    int restartCounter;
+    int mcuRowsDecoded;
 
     /**
      * Capacity of blockData per component, so setupBlockBuffers reallocates only when a larger
      * size is needed.
      */
-    private int allocBlocksPerRow[] = new int[NCOMPS];
+    private int allocRows[] = new int[NCOMPS];
 
-    private int allocBlockLen[] = new int[NCOMPS];
+    private int allocRowLen[] = new int[NCOMPS];
 
     /**
      * Pixel rows decoded so far; the decode loop stops when it reaches outputHeight.
@@ -1251,7 +1252,7 @@ public final class ImageDecoder {
      */
     private int pixelsPerRow;
 
-    private int bytesPerMcu;
+    private int rowsPerMcu;
 
     private int paddingPixels = 0;
 
@@ -1290,7 +1291,7 @@ public final class ImageDecoder {
     /*
      * Range-limit table used to clamp converted color values
      */
-    final ClampTable colorTables = new ClampTable();
+    final ClampTable clampTable = new ClampTable();
 
     private int blockSize;
 
@@ -1308,16 +1309,16 @@ public final class ImageDecoder {
     /**
      * Pixels left in the current mask run, kept between batches.
      */
-    private int bitRunCount = 0;
+    private int maskRun = 0;
 
     /**
      * Current mask value shifted left by 2, kept between batches.
      */
-    private int bitBuffer = 0;
+    private int maskValue = 0;
 
     /**
      * Offset in input of the next mask byte.
      */
-    private int entropyPos = 0;
+    private int maskPos = 0;
 
 }

@@ -31,7 +31,7 @@ final class InverseDct {
 		int out_ptr = 0;
 
 		// range limiting table, indexed with an offset of 384
-		final byte[] range_limit = image.colorTables.table;
+		final byte[] range_limit = image.clampTable.table;
 		int qval = 0;
 
 		final int[] qtbl = component.quantTable;

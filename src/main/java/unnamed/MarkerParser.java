@@ -9,8 +9,8 @@ final class MarkerParser {
 
     int skipCount = 0;
     boolean frameSeen = false;
-    boolean scanSeen = false;
-    int scanIndex;
+    boolean soiSeen = false;
+    int restartIndex;
 
     /**
      * Reads one DHT segment, which may hold several tables. Each table needs a class/index byte
@@ -455,9 +455,9 @@ final class MarkerParser {
             decoder.listener.sendLevelText((short) 3, (short) 90, "not sequential");
         }
 
-        scanIndex = 0;
+        restartIndex = 0;
 
-        decoder.consumed++;
+        decoder.inputScanNumber++;
 
         return true;
 

@@ -36,9 +36,9 @@ final class ScanDecoder {
 
 	// decoding tables by table index and by scan component
 	// the per component entries are set at the start of each scan
-	private final HuffmanTable2[] acTables = new HuffmanTable2[4], blockAcTables = new HuffmanTable2[10], dcTables = new HuffmanTable2[4], blockDcTables = new HuffmanTable2[10];
+	private final HuffmanDecodeTable[] acTables = new HuffmanDecodeTable[4], blockAcTables = new HuffmanDecodeTable[10], dcTables = new HuffmanDecodeTable[4], blockDcTables = new HuffmanDecodeTable[10];
 
-	private final boolean[] dcCodedFlags = new boolean[10], progressiveAcFlags = new boolean[10];
+	private final boolean[] dcCodedFlags = new boolean[10], acCodedFlags = new boolean[10];
 
 	/**
 	 * Tables already built in this scan, row 0 for the DC and row 1 for the
@@ -59,10 +59,10 @@ final class ScanDecoder {
 					parser.readMarker(image);
 				}
 				// RST0 marker plus the expected restart index
-				if(image.currentMarker == 208 + parser.scanIndex) {
+				if(image.currentMarker == 208 + parser.restartIndex) {
 					image.currentMarker = 0;
 				}
-				parser.scanIndex = parser.scanIndex + 1 & 7;
+				parser.restartIndex = parser.restartIndex + 1 & 7;
 				for(int i = 0; i < image.componentsInScan; i++) {
 					lastDcValues[i] = 0;
 				}
@@ -77,7 +77,7 @@ final class ScanDecoder {
 		for(int i = 0; i < count; i++) {
 
 			final short[] data = block[i];
-			final HuffmanTable2 selectedDcTable = blockDcTables[i], selectedAcTable = blockAcTables[i];
+			final HuffmanDecodeTable selectedDcTable = blockDcTables[i], selectedAcTable = blockAcTables[i];
 
 			/* read DC value */
 
@@ -121,7 +121,7 @@ final class ScanDecoder {
 
 			/* read AC values */
 
-			if(progressiveAcFlags[i]) {
+			if(acCodedFlags[i]) {
 
 				for(k = 1; k < 64; k++) {
 
@@ -249,9 +249,9 @@ final class ScanDecoder {
 			blockAcTables[i] = acTables[component.acTableSlot];
 			if(component.interleaved) {
 				dcCodedFlags[i] = true; // has dc values
-				progressiveAcFlags[i] = component.blockStride > 1; // has ac values
+				acCodedFlags[i] = component.blockStride > 1; // has ac values
 			} else {
-				progressiveAcFlags[i] = dcCodedFlags[i] = false;
+				acCodedFlags[i] = dcCodedFlags[i] = false;
 			}
 		}
 
@@ -304,7 +304,7 @@ final class ScanDecoder {
 		return bitBuffer >> bitCount & (1 << n) - 1;
 	}
 
-	private int decodeHuffman(final ImageDecoder image, final HuffmanTable2 table) {
+	private int decodeHuffman(final ImageDecoder image, final HuffmanDecodeTable table) {
 		int c;
 		if((c = decodeHuffmanFrom(image, table, 9)) < 0) {
 			throw new IllegalStateException("huffDecode value");
@@ -312,7 +312,7 @@ final class ScanDecoder {
 		return c;
 	}
 
-	private int decodeHuffmanShallow(final ImageDecoder image, final HuffmanTable2 table) {
+	private int decodeHuffmanShallow(final ImageDecoder image, final HuffmanDecodeTable table) {
 		int c;
 		if((c = decodeHuffmanFrom(image, table, 1)) < 0) {
 			throw new IllegalStateException("huffDecode value");
@@ -320,7 +320,7 @@ final class ScanDecoder {
 		return c;
 	}
 
-	private int decodeHuffmanFrom(final ImageDecoder image, final HuffmanTable2 table, final int startBitCount) {
+	private int decodeHuffmanFrom(final ImageDecoder image, final HuffmanDecodeTable table, final int startBitCount) {
 
 		int huffcode;
 
@@ -377,9 +377,9 @@ final class ScanDecoder {
 			throw new IllegalArgumentException("no huff table: " + index);
 		}
 
-		HuffmanTable2 tables;
+		HuffmanDecodeTable tables;
 		if((tables = isDc ? dcTables[index] : acTables[index]) == null) {
-			tables = new HuffmanTable2();
+			tables = new HuffmanDecodeTable();
 			if(isDc) {
 				dcTables[index] = tables;
 			} else {
