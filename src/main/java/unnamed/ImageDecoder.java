@@ -64,7 +64,7 @@ public final class ImageDecoder {
     /*
      * Describes each color component of the frame
      */
-    final FrameComponent[] components = new FrameComponent[3];
+    final FrameComponent[] components = new FrameComponent[NCOMPS];
 
     /**
      * Components named by the current SOS; setupScan reads it, and setupFrame rejects the frame
@@ -117,7 +117,7 @@ public final class ImageDecoder {
      * Per component, first the sample rows that one MCU row needs; after setupBlockBuffers
      * finishes, the divisor that maps an output row to that component's row.
      */
-    private int[] rowsPerComp = new int[3];
+    private int[] rowsPerComp = new int[NCOMPS];
 
     final InverseDct inverseDct = new InverseDct();
 
@@ -215,16 +215,13 @@ public final class ImageDecoder {
             paddingPixels = padding;
             maskPos = maskStart;
 
-            int[] pixels = graphics.pixels;
-            int stride = graphics.stride;
-
-            outPixels = pixels;
+            outPixels = graphics.pixels;
             outX = x;
             outY = y;
-            outStride = stride;
+            outStride = graphics.stride;
             // Index of the first destination pixel; e.g. stride 640, x 10, y 5 gives 5*640+10 =
             // 3210.
-            outOffset = y * stride + x;
+            outOffset = y * outStride + x;
 
             int width = outputWidth - padding;
             int height = outputHeight - bottomPadding;
@@ -240,7 +237,6 @@ public final class ImageDecoder {
             // Each pass decodes one MCU row of samples, rowsPerMcu pixel rows, until all
             // outputHeight rows have been produced.
             while (rowsDecoded < outputHeight) {
-                int available = maxRows;
                 if (state != STATE_DECODING) {
                     throw new IllegalArgumentException("bad state: " + state);
                 }
@@ -254,7 +250,7 @@ public final class ImageDecoder {
                     // Pixel rows per MCU row; e.g. a maximum vertical factor of 2 with 8-sample
                     // blocks gives 16 rows, which the largest row buffer must be able to hold.
                     rowsPerMcu = maxVertSampling * blockSize;
-                    if (available < rowsPerMcu) {
+                    if (maxRows < rowsPerMcu) {
                         throw new IllegalArgumentException("buffer size");
                     }
 
@@ -782,8 +778,8 @@ public final class ImageDecoder {
             }
 
             // MCUs across the frame, ceil(width / (hmax*8)); e.g. width 100 with hmax 2 gives 7.
-            mcusPerLine = (frameWidth + (maxHorizSampling << 3) - 1) /
-                          (maxHorizSampling << 3);
+            mcusPerLine = (frameWidth + (maxHorizSampling << DCTSIZE_SHIFT) - 1) /
+                          (maxHorizSampling << DCTSIZE_SHIFT);
 
             this.blocksInMcu = 0;
             for (int i = 0; i < componentsInScan; i++) {

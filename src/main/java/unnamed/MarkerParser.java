@@ -150,7 +150,7 @@ final class MarkerParser {
                 int value;
 
                 if (prec == 0) {
-                    value = (short) (decoder.input[decoder.inputPos++] & 0xFF);
+                    value = decoder.input[decoder.inputPos++] & 0xFF;
                 } else {
                     value = ((decoder.input[decoder.inputPos++] & 0xFF) << 8);
                     value = value + (decoder.input[decoder.inputPos++] & 0xFF);
@@ -228,7 +228,7 @@ final class MarkerParser {
                     transform = header[readCount + 6];
 
                     decoder.hasAdobeMarker = true;
-                    decoder.adobeTransform = (short) transform;
+                    decoder.adobeTransform = transform;
 
                 }
 
@@ -328,8 +328,8 @@ final class MarkerParser {
         }
 
         short componentId;
-        short p1;
-        short p2;
+        short sampling;
+        short factor;
 
         if (length != componentCount * 3) {
             throw new IllegalArgumentException("Bad length");
@@ -350,14 +350,14 @@ final class MarkerParser {
             componentId = (short) (input[decoder.inputPos++] & 0xFF);
             compList[i].componentId = componentId;
 
-            p1 = (short) (input[decoder.inputPos++] & 0xFF);
-            p2 = (short) (p1 >> 4 & 0x0F);
-            compList[i].hSampling = p2;
+            sampling = (short) (input[decoder.inputPos++] & 0xFF);
+            factor = (short) (sampling >> 4 & 0x0F);
+            compList[i].hSampling = factor;
 
-            p2 = (short) (p1 & 0x0F);
-            compList[i].vSampling = p2;
+            factor = (short) (sampling & 0x0F);
+            compList[i].vSampling = factor;
 
-            compList[i].quantTableSlot = (short) (input[decoder.inputPos++] & 0xFF);
+            compList[i].quantTableSlot = input[decoder.inputPos++] & 0xFF;
 
         }
 
@@ -431,8 +431,8 @@ final class MarkerParser {
 
             decoder.scanComponents[i] = compList[ci];
 
-            compList[ci].dcTableSlot = (short) (tableSelector >> 4 & 0x0F);
-            compList[ci].acTableSlot = (short) (tableSelector & 0x0F);
+            compList[ci].dcTableSlot = tableSelector >> 4 & 0x0F;
+            compList[ci].acTableSlot = tableSelector & 0x0F;
 
         }
 

@@ -266,7 +266,7 @@ final class ScanDecoder {
 
 		int nextbyte;
 
-		if(((image.currentMarker == 0))) {
+		if(image.currentMarker == 0) {
 			while(bitCount < 25) {
 
 				nextbyte = 0xff & image.input[image.inputPos++];
