@@ -166,30 +166,21 @@ public final class EventPump implements ByteStream, Runnable {
   }
 
   public final long getLastHideTime() {
-    long time;
     synchronized (this.stateLock) {
-      time = this.lastHideTime;
+      return this.lastHideTime;
     }
-
-    return time;
   }
 
   public final long getLastEventTime() {
-    long time;
     synchronized (this.stateLock) {
-      time = this.lastEventTime;
+      return this.lastEventTime;
     }
-
-    return time;
   }
 
   public final long getLastShowTime() {
-    long time;
     synchronized (this.stateLock) {
-      time = this.lastShowTime;
+      return this.lastShowTime;
     }
-
-    return time;
   }
 
   public final int getLevelB() {
@@ -321,7 +312,7 @@ public final class EventPump implements ByteStream, Runnable {
     // A message passes when its level is at most the higher of the two logger levels. For example,
     // with levels 0 and 3, level 2 is queued and level 4 is dropped.
     if (level <= Math.max(this.logger.getLevelA(), this.logger.getLevelB())) {
-      this.enqueue(new Message(21, level, code, (String) null, 0L));
+      this.enqueue(new Message(21, level, code, null, 0L));
     }
 
   }
@@ -358,11 +349,10 @@ public final class EventPump implements ByteStream, Runnable {
       try {
         Message message;
         synchronized (this.queueLock) {
-          boolean pendingKey = this.keyHeld;
           long wait = 0;
           // The 150 ms cap keeps the loop waking regularly so that it can tick the view and
           // produce repeats even with an empty queue.
-          long timeout = pendingKey ? 2592000000L : 150L;
+          long timeout = this.keyHeld ? 2592000000L : 150L;
           // It waits only when the FIFO is empty. If the head timer is not ready, the wait is
           // capped at its remaining time; for example, a deadline 40 ms away with a 150 ms timeout
           // waits 40 ms. A ready timer leaves wait at 0.
@@ -378,7 +368,6 @@ public final class EventPump implements ByteStream, Runnable {
             }
           }
 
-          long toWait = wait;
           // Entering a wait while keyHeld is set converts it into repeatStarted, which the next
           // non-log message ends.
           if (wait > 0) {
@@ -387,7 +376,7 @@ public final class EventPump implements ByteStream, Runnable {
               this.keyHeld = false;
             }
 
-            this.queueLock.wait(toWait);
+            this.queueLock.wait(wait);
           }
         }
 
@@ -395,23 +384,23 @@ public final class EventPump implements ByteStream, Runnable {
         // While repeatStarted is set, a timeout with no message and log types 20 to 23 keep it
         // set. Any other message clears it and refreshes screenTarget.
         if (this.repeatStarted) {
-          boolean ignoreMessage;
+          boolean endsRepeat;
           if (message == null) {
-            ignoreMessage = false;
+            endsRepeat = false;
           } else {
             switch (message.type) {
               case 20:
               case 21:
               case 22:
               case 23:
-                ignoreMessage = false;
+                endsRepeat = false;
                 break;
               default:
-                ignoreMessage = true;
+                endsRepeat = true;
             }
           }
 
-          if (ignoreMessage) {
+          if (endsRepeat) {
             this.repeatStarted = false;
             this.screenTarget.refresh();
           }
@@ -430,7 +419,6 @@ public final class EventPump implements ByteStream, Runnable {
           }
         } else {
           try {
-            Message message1 = message;
             // An exception from any handler is logged with code 91 and the type number as text,
             // and the loop carries on with the next message.
             switch (message.type) {
@@ -444,25 +432,25 @@ public final class EventPump implements ByteStream, Runnable {
                 this.player.sendCommand3();
                 break;
               case 4:
-                this.player.sendCallback(message1.intArgB, message1.callback);
+                this.player.sendCallback(message.intArgB, message.callback);
                 break;
               case 7:
                 this.player.sendCommand7();
                 break;
               case 8:
-                this.player.sendFlags(message1.enabled, message1.active);
+                this.player.sendFlags(message.enabled, message.active);
                 break;
               case 9:
                 if (this.view != null) {
                   Player current = this.view.getPlayer();
                   if (current != null) {
-                    current.handleKey(message1.intArgA);
+                    current.handleKey(message.intArgA);
                   }
                 }
                 break;
               case 10:
                 if (this.view != null) {
-                  this.view.onKey(message1.intArgA);
+                  this.view.onKey(message.intArgA);
                 }
                 break;
               // Repeats come from the loop's own key check below. A failure is logged through the
@@ -473,7 +461,7 @@ public final class EventPump implements ByteStream, Runnable {
                   Player current = view.getPlayer();
                   if (current != null) {
                     try {
-                      current.repeatKey(message1.intArgA);
+                      current.repeatKey(message.intArgA);
                     } catch (Exception repeatError) {
                       view.logger.sendLevelText((short) 1, (short) 111, repeatError.getMessage());
                     }
@@ -485,8 +473,8 @@ public final class EventPump implements ByteStream, Runnable {
               case 12:
                 if (this.view != null) {
                   Connection view = this.view;
-                  int x = message1.intArgA;
-                  int y = message1.intArgB;
+                  int x = message.intArgA;
+                  int y = message.intArgB;
                   view.pressTime = System.currentTimeMillis();
                   view.lastPointerY = y;
                   view.pressY = y;
@@ -502,8 +490,8 @@ public final class EventPump implements ByteStream, Runnable {
               case 13:
                 if (this.view != null) {
                   Connection view = this.view;
-                  int x = message1.intArgA;
-                  int y = message1.intArgB;
+                  int x = message.intArgA;
+                  int y = message.intArgB;
                   if (view.pointerTarget != null && view.pointerTarget == view.targetAt(y)) {
                     boolean wasDragging = view.dragging;
                     // a slow drag scrolls by its last step, a quick flick adds momentum
@@ -527,8 +515,8 @@ public final class EventPump implements ByteStream, Runnable {
               case 14:
                 if (this.view != null) {
                   Connection view = this.view;
-                  int x = message1.intArgA;
-                  int y = message1.intArgB;
+                  int x = message.intArgA;
+                  int y = message.intArgB;
                   boolean dragging;
                   if (view.dragging) {
                     dragging = true;
@@ -550,23 +538,23 @@ public final class EventPump implements ByteStream, Runnable {
                 }
                 break;
               case 20:
-                this.logger.sendError(message1.shortArgA, message1.text, message1.error);
+                this.logger.sendError(message.shortArgA, message.text, message.error);
                 break;
               case 21:
-                this.logger.sendLevelCode(message1.shortArgB, message1.shortArgA);
+                this.logger.sendLevelCode(message.shortArgB, message.shortArgA);
                 break;
               case 22:
-                this.logger.sendLevelText(message1.shortArgB, message1.shortArgA, message1.text);
+                this.logger.sendLevelText(message.shortArgB, message.shortArgA, message.text);
                 break;
               case 23:
-                this.logger.sendLevelTextTimed(message1.shortArgB, message1.shortArgA, message1.text, message1.timeValue);
+                this.logger.sendLevelTextTimed(message.shortArgB, message.shortArgA, message.text, message.timeValue);
                 break;
               case 30:
-                message1.handler.handle(message1.text);
+                message.handler.handle(message.text);
                 break;
               // A timer whose deadline has passed reports its own scheduling id to its target.
               case 31:
-                message1.target.onFlag(message1.sequence);
+                message.target.onFlag(message.sequence);
                 break;
               case 32:
                 this.player.sendCommand32();
@@ -575,41 +563,41 @@ public final class EventPump implements ByteStream, Runnable {
                 this.canvasTarget.hideNotify();
                 break;
               case 40:
-                message1.task.run();
+                message.task.run();
                 break;
               case 41:
                 this.player.sendCommand41();
                 break;
               case 51:
-                this.delegate.sendBlockData(message1.timeValue, message1.data, message1.intArgA, message1.tag);
+                this.delegate.sendBlockData(message.timeValue, message.data, message.intArgA, message.tag);
                 break;
               case 52:
-                this.delegate.sendCommand52(message1.timeValue, message1.intArgA, message1.tag);
+                this.delegate.sendCommand52(message.timeValue, message.intArgA, message.tag);
                 break;
               case 53:
-                this.delegate.sendCommand53(message1.timeValue, message1.intArgA, message1.tag);
+                this.delegate.sendCommand53(message.timeValue, message.intArgA, message.tag);
                 break;
               case 54:
                 this.delegate.sendCommand54();
                 break;
               case 55:
-                this.delegate.sendCommand55(message1.intArgA, message1.intArgB, message1.intArgC, message1.shortArgA, message1.shortArgB, message1.intArgD);
+                this.delegate.sendCommand55(message.intArgA, message.intArgB, message.intArgC, message.shortArgA, message.shortArgB, message.intArgD);
                 break;
               case 56:
                 this.delegate.sendCommand56();
                 break;
               case 57:
-                this.delegate.sendCommand57(message1.timeValue, message1.intArgA, message1.tag);
+                this.delegate.sendCommand57(message.timeValue, message.intArgA, message.tag);
                 break;
               case 58:
-                this.delegate.sendCommand58(message1.intArgA, message1.tag);
+                this.delegate.sendCommand58(message.intArgA, message.tag);
                 break;
               case 59:
-                this.delegate.sendCommand59(message1.intArgA);
+                this.delegate.sendCommand59(message.intArgA);
                 break;
               case 60:
                 if (this.view != null) {
-                  this.view.setRunning(message1.enabled);
+                  this.view.setRunning(message.enabled);
                 }
                 break;
               // The only place keyHeld becomes true; the next idle wait picks it up.
@@ -617,8 +605,8 @@ public final class EventPump implements ByteStream, Runnable {
                 this.keyHeld = true;
                 break;
               case 62:
-                if (message1.listener != null) {
-                  message1.listener.onReady(message1.shortArgA);
+                if (message.listener != null) {
+                  message.listener.onReady(message.shortArgA);
                 } else {
                   // A type-62 message without a listener is logged at level 2 with code 71.
                   this.logger.sendLevelText((short) 2, (short) 71, "N");
@@ -627,7 +615,7 @@ public final class EventPump implements ByteStream, Runnable {
               default:
                 // Unknown types are logged at level 2 with code 70, with the type passed in the
                 // time argument.
-                this.logger.sendLevelTextTimed((short) 2, (short) 70, (String) null, message1.type);
+                this.logger.sendLevelTextTimed((short) 2, (short) 70, null, message.type);
             }
           } catch (Exception dispatchError) {
             this.logger.sendError((short) 91, Integer.toString(message.type), dispatchError);
@@ -645,7 +633,7 @@ public final class EventPump implements ByteStream, Runnable {
           if (this.heldKey != 0) {
             long currentTime = System.currentTimeMillis();
             Player current = this.view.getPlayer();
-            if ((current != null ? current.isKeyHeld(this.heldKey) : false) && currentTime - this.lastKeyTime <= 1500L) {
+            if (current != null && current.isKeyHeld(this.heldKey) && currentTime - this.lastKeyTime <= 1500L) {
               if (currentTime - this.firstKeyTime > 500L) {
                 this.enqueue(new Message(11, this.heldKey));
               }
