@@ -19,7 +19,7 @@ public abstract class AbstractTransferQueue implements Channel {
     /**
      * These are powers of two; HttpTransfer uses entry n as the bit for state n.
      */
-    static final int[]             ZIGZAG_BLOCK_SIZES = { 1, 2, 4, 8, 16, 32, 64 };
+    static final int[]             STATE_BITS         = { 1, 2, 4, 8, 16, 32, 64 };
     int                            state              = 0;
     private boolean                closing            = false;
     private final Object           closingLock        = new Object();
@@ -31,7 +31,7 @@ public abstract class AbstractTransferQueue implements Channel {
     private final MemoryStream[]   pendingMessages    = new MemoryStream[20];
     private final int[]            pendingSequence    = new int[20];
     private int                    sequenceBase       = 0;
-    private boolean                reconnecting       = false;
+    private boolean                closeQueued        = false;
     private final Object           sequenceLock       = new Object();
     private int                    nextSequence       = 1;
     private final CommandQueue     sentQueue          = new CommandQueue();
@@ -82,15 +82,15 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     public final void sendKeepAlive(final MemoryStream message) {
-        boolean close = false;
+        boolean connected = false;
         final int state;
         state = this.getState();
         // Keepalives go out in states 1 to 4; in any other state they go out only while
         // statusChannel reports connected.
         if (state != 2 && state != 1) {
-            close = this.statusChannel.isConnected();
+            connected = this.statusChannel.isConnected();
         }
-        if (state != 2 && state != 3 && state != 4 && state != 1 && !close) {
+        if (state != 2 && state != 3 && state != 4 && state != 1 && !connected) {
             return;
         }
         message.seal();
@@ -98,11 +98,9 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     public final boolean isFlushed() {
-        boolean boolean1;
         synchronized (this.queueLock) {
-            boolean1 = this.flushed;
+            return this.flushed;
         }
-        return boolean1;
     }
 
     public final StatusListener getListener() {
@@ -121,7 +119,7 @@ public abstract class AbstractTransferQueue implements Channel {
         this.setState(6);
     }
 
-    protected abstract boolean setState(final int p0);
+    protected abstract boolean setState(final int newState);
 
     protected abstract long getWaitTimeout();
 
@@ -139,14 +137,12 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     protected final boolean isClosing() {
-        boolean boolean1;
         synchronized (this.closingLock) {
-            boolean1 = this.closing;
+            return this.closing;
         }
-        return boolean1;
     }
 
-    protected abstract boolean isOwnerThread(final Thread p0);
+    protected abstract boolean isOwnerThread(final Thread thread);
 
     public final void reset() {
         synchronized (this.queueLock) {
@@ -176,9 +172,9 @@ public abstract class AbstractTransferQueue implements Channel {
      * type-10 message is queued; otherwise the state goes straight to 6.
      */
     public final void sendPingIfIdle() {
-        final boolean b = this.isActive();
+        final boolean wasActive = this.isActive();
         this.setState(5);
-        if (b && this.connectedFlag) {
+        if (wasActive && this.connectedFlag) {
             final MemoryStream memoryStream = new MemoryStream(40);
             this.statusChannel.writeHeader((byte) 10, memoryStream);
             memoryStream.seal();
@@ -198,28 +194,28 @@ public abstract class AbstractTransferQueue implements Channel {
      * The owner check and the wakePending read happen under both locks, so a reader replaced by a
      * concurrent state change cannot consume the wake-up.
      */
-    protected final MemoryStream takeNextMessage(final int n, final Thread thread) {
-        final boolean b;
+    protected final MemoryStream takeNextMessage(final int maxLength, final Thread thread) {
+        final boolean wake;
         synchronized (this.stateLock) {
             synchronized (this.queueLock) {
                 if (!this.isOwnerThread(thread)) {
                     return null;
                 }
-                b = this.wakePending;
-                if (b) {
+                wake = this.wakePending;
+                if (wake) {
                     this.wakePending = false;
                 }
             }
         }
         synchronized (this.queueLock) {
-            if (!b) {
+            if (!wake) {
                 if (this.readyIndex < 0) {
                     return null;
                 }
-                final MemoryStream channel;
-                // A message longer than n is held back, not split; it stays at readyIndex for a
-                // later call.
-                if ((channel = (MemoryStream) this.sentQueue.get(this.readyIndex)).length() > n) {
+                final MemoryStream message;
+                // A message longer than maxLength is held back, not split; it stays at readyIndex
+                // for a later call.
+                if ((message = (MemoryStream) this.sentQueue.get(this.readyIndex)).length() > maxLength) {
                     return null;
                 }
                 // Unnumbered messages (stamp 0) are never acknowledged, so they leave the queue
@@ -233,7 +229,7 @@ public abstract class AbstractTransferQueue implements Channel {
                 if (this.sentQueue.size <= this.readyIndex) {
                     this.readyIndex = -1;
                 }
-                return channel;
+                return message;
             }
             // A pending wake-up takes priority and is answered with a fresh type-39 message, which
             // is unnumbered and carries the current acknowledgement.
@@ -242,19 +238,15 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     protected final boolean isQueueEmpty() {
-        boolean boolean1;
         synchronized (this.queueLock) {
-            boolean1 = (this.readyIndex < 0 && !this.wakePending);
+            return (this.readyIndex < 0 && !this.wakePending);
         }
-        return boolean1;
     }
 
     protected final boolean hasPendingMessages() {
-        boolean boolean1;
         synchronized (this.queueLock) {
-            boolean1 = this.readyIndex >= 0;
+            return this.readyIndex >= 0;
         }
-        return boolean1;
     }
 
     protected final boolean isConnectedFlag() {
@@ -266,26 +258,26 @@ public abstract class AbstractTransferQueue implements Channel {
      * slot from 0 is delivered, the rest are shifted down, and sequenceBase advances by the number
      * delivered.
      */
-    protected final void dispatchIncoming(final MemoryStream channel) {
+    protected final void dispatchIncoming(final MemoryStream message) {
         final byte type;
-        if (this.queueIncoming(type = channel.type(), channel.readInt(), channel)) {
-            this.outputChannel.dispatch(type, channel);
+        if (this.queueIncoming(type = message.type(), message.readInt(), message)) {
+            this.outputChannel.dispatch(type, message);
             return;
         }
-        int n = 0;
-        MemoryStream channel2;
-        while (n < this.pendingMessages.length && (channel2 = this.pendingMessages[n]) != null) {
-            this.pendingBytes -= channel2.size();
-            this.outputChannel.dispatch(this.pendingSequence[n++], channel2);
+        int delivered = 0;
+        MemoryStream pending;
+        while (delivered < this.pendingMessages.length && (pending = this.pendingMessages[delivered]) != null) {
+            this.pendingBytes -= pending.size();
+            this.outputChannel.dispatch(this.pendingSequence[delivered++], pending);
         }
         synchronized (this.sequenceLock) {
-            if (n != 0) {
-                System.arraycopy(this.pendingMessages, n, this.pendingMessages, 0, this.pendingMessages.length - n);
-                System.arraycopy(this.pendingSequence, n, this.pendingSequence, 0, this.pendingSequence.length - n);
-                for (int i = this.pendingMessages.length - n; i < this.pendingMessages.length; ++i) {
+            if (delivered != 0) {
+                System.arraycopy(this.pendingMessages, delivered, this.pendingMessages, 0, this.pendingMessages.length - delivered);
+                System.arraycopy(this.pendingSequence, delivered, this.pendingSequence, 0, this.pendingSequence.length - delivered);
+                for (int i = this.pendingMessages.length - delivered; i < this.pendingMessages.length; ++i) {
                     this.pendingMessages[i] = null;
                 }
-                this.sequenceBase += n;
+                this.sequenceBase += delivered;
             }
             // sequenceBase wraps at 62000.
             if (this.sequenceBase >= 62000) {
@@ -294,9 +286,9 @@ public abstract class AbstractTransferQueue implements Channel {
         }
     }
 
-    protected final MemoryStream newControlMessage(final byte b) {
+    protected final MemoryStream newControlMessage(final byte type) {
         final MemoryStream memoryStream = new MemoryStream(40);
-        this.statusChannel.writeHeader(b, memoryStream);
+        this.statusChannel.writeHeader(type, memoryStream);
         memoryStream.seal();
         this.stampOutgoing(memoryStream);
         return memoryStream;
@@ -332,52 +324,50 @@ public abstract class AbstractTransferQueue implements Channel {
     }
 
     /**
-     * n is the peer's acknowledgement. Head entries stamped from n-2000 to n are dropped, and so
-     * are entries stamped n+2000 or more; n=100 drops stamps 0 to 100 and 2100 upward. Removal
-     * stops at the first head that matches neither range. readyIndex shifts with each removal so
-     * it keeps pointing at the same message.
+     * ack is the peer's acknowledgement. Head entries stamped from ack-2000 to ack are dropped, and
+     * so are entries stamped ack+2000 or more; ack=100 drops stamps 0 to 100 and 2100 upward.
+     * Removal stops at the first head that matches neither range. readyIndex shifts with each
+     * removal so it keeps pointing at the same message.
      */
-    private void expireOldMessages(final int n) {
+    private void expireOldMessages(final int ack) {
         synchronized (this.queueLock) {
-            final boolean b = this.readyIndex >= 0;
+            final boolean hadNext = this.readyIndex >= 0;
             while (!this.sentQueue.isEmpty()
-                    && (this.sentTimes.valueAt(0) <= n && this.sentTimes.valueAt(0) + 2000 >= n || this.sentTimes
-                            .valueAt(0) >= n + 2000)) {
+                    && (this.sentTimes.valueAt(0) <= ack && this.sentTimes.valueAt(0) + 2000 >= ack || this.sentTimes
+                            .valueAt(0) >= ack + 2000)) {
                 this.sentQueue.removeAt(0);
                 this.sentTimes.removeAt(0);
                 --this.readyIndex;
             }
             // If the next-to-send message was itself removed, sending resumes at the new head.
-            if (b && !this.sentQueue.isEmpty() && this.readyIndex < 0) {
+            if (hadNext && !this.sentQueue.isEmpty() && this.readyIndex < 0) {
                 this.readyIndex = Math.max(this.readyIndex, 0);
             }
         }
     }
 
     private boolean isStateFive() {
-        boolean boolean1;
         synchronized (this.stateLock) {
-            boolean1 = (this.state == 5);
+            return (this.state == 5);
         }
-        return boolean1;
     }
 
     /**
      * With sequenceBase 5 and number 7 the result is 0x00050007. The counter cycles 1 to 62000.
      */
-    private int nextSequenceNumber(final boolean b) {
+    private int nextSequenceNumber(final boolean numbered) {
         synchronized (this.sequenceLock) {
-            int n2;
-            if (b) {
+            int number;
+            if (numbered) {
                 if (this.nextSequence > 62000) {
                     this.nextSequence = 1;
                 }
-                n2 = this.nextSequence++;
+                number = this.nextSequence++;
             } else {
-                n2 = 0;
+                number = 0;
             }
             // upper half acknowledges received messages, lower half numbers this one
-            return this.sequenceBase << 16 & ~0xFFFF | n2;
+            return this.sequenceBase << 16 & ~0xFFFF | number;
         }
     }
 
@@ -386,61 +376,61 @@ public abstract class AbstractTransferQueue implements Channel {
      * for other types. It then writes the stamp and restores the position. Types 39 and 32 get
      * number 0. Returns the low 16 bits.
      */
-    private int stampOutgoing(final MemoryStream channel) {
-        final short n = (short) (channel.length() - 2);
-        final int position = channel.position();
-        channel.setLength(n);
+    private int stampOutgoing(final MemoryStream message) {
+        final int length = message.length() - 2;
+        final int position = message.position();
+        message.setLength(length);
         final byte type;
-        final boolean b = (type = channel.type()) != 39 && type != 32;
+        final boolean numbered = (type = message.type()) != 39 && type != 32;
         if (type == 1) {
-            channel.readInt();
-            channel.readByte();
-            channel.readByte();
-            channel.readInt();
-            channel.readLong();
-            channel.readByte();
+            message.readInt();
+            message.readByte();
+            message.readByte();
+            message.readInt();
+            message.readLong();
+            message.readByte();
         } else {
-            channel.readByte();
+            message.readByte();
         }
-        final int nextSequenceNumber;
-        channel.writeSequence(nextSequenceNumber = this.nextSequenceNumber(b));
-        channel.setPosition(position);
-        return nextSequenceNumber & 0xFFFF;
+        final int stamp;
+        message.writeSequence(stamp = this.nextSequenceNumber(numbered));
+        message.setPosition(position);
+        return stamp & 0xFFFF;
     }
 
     // returns true for unnumbered messages; numbered ones are buffered until they arrive in order
-    private boolean queueIncoming(final int n, final int n2, final MemoryStream channel) {
+    private boolean queueIncoming(final int type, final int stamp, final MemoryStream message) {
         // The low half is the sender's number; the high half acknowledges messages this side sent.
-        final int n3 = n2 & 0xFFFF;
-        this.expireOldMessages(n2 >> 16 & 0xFFFF);
+        final int number = stamp & 0xFFFF;
+        this.expireOldMessages(stamp >> 16 & 0xFFFF);
         synchronized (this.sequenceLock) {
-            int n5 = (this.sequenceBase == 62000) ? 1 : (this.sequenceBase + 1);
-            if (n3 == 0) {
+            int slot = (this.sequenceBase == 62000) ? 1 : (this.sequenceBase + 1);
+            if (number == 0) {
                 return true;
             }
-            if (n5 == n3) {
-                this.pendingMessages[0] = channel;
-                this.pendingSequence[0] = n;
-                this.pendingBytes += channel.size();
+            if (slot == number) {
+                this.pendingMessages[0] = message;
+                this.pendingSequence[0] = type;
+                this.pendingBytes += message.size();
                 return false;
             }
             // The slot is the distance ahead of the expected number. Up to 2000 behind gives -1
             // and nothing is stored. Further behind is counted through the wrap; expected 61990
             // and received 5 give slot 15.
-            if (n3 >= n5) {
-                n5 = n3 - n5;
-            } else if (n5 - n3 > 2000) {
-                n5 = 62000 - n5 + n3;
+            if (number >= slot) {
+                slot = number - slot;
+            } else if (slot - number > 2000) {
+                slot = 62000 - slot + number;
             } else {
-                n5 = -1;
+                slot = -1;
             }
             // A distance of 20 or more, or more than 70000 buffered bytes, drops the message and
             // calls signalReady. A slot already filled keeps its first copy.
-            if (n5 < 20 && this.pendingBytes + channel.size() <= 70000) {
-                if (n5 >= 0 && this.pendingMessages[n5] == null) {
-                    this.pendingMessages[n5] = channel;
-                    this.pendingSequence[n5] = n;
-                    this.pendingBytes += channel.size();
+            if (slot < 20 && this.pendingBytes + message.size() <= 70000) {
+                if (slot >= 0 && this.pendingMessages[slot] == null) {
+                    this.pendingMessages[slot] = message;
+                    this.pendingSequence[slot] = type;
+                    this.pendingBytes += message.size();
                 }
             } else {
                 this.signalReady();
@@ -453,27 +443,25 @@ public abstract class AbstractTransferQueue implements Channel {
      * Once a type-10 message has been queued, every later call returns without queuing, and reset
      * does not clear this.
      */
-    private void enqueueSent(final MemoryStream channel) {
-        final int stampOutgoing;
-        final int n = stampOutgoing = this.stampOutgoing(channel);
-        final int position = channel.position();
-        channel.skip(2);
+    private void enqueueSent(final MemoryStream message) {
+        final int stamp = this.stampOutgoing(message);
+        final int position = message.position();
+        message.skip(2);
         final byte type;
-        final boolean b = (type = channel.type()) == 10;
-        channel.setPosition(position);
-        final Object queueLock = this.queueLock;
-        synchronized (queueLock) {
-            if (this.reconnecting) {
+        final boolean isClose = (type = message.type()) == 10;
+        message.setPosition(position);
+        synchronized (this.queueLock) {
+            if (this.closeQueued) {
                 return;
             }
-            this.reconnecting = b;
+            this.closeQueued = isClose;
             // At 100 entries, expiry is forced with the oldest stamp as the acknowledgement, which
             // drops at least that entry.
             if (this.sentQueue.size >= 100) {
                 this.expireOldMessages(this.sentTimes.valueAt(0));
             }
-            this.sentQueue.add(channel);
-            this.sentTimes.add(n);
+            this.sentQueue.add(message);
+            this.sentTimes.add(stamp);
             // If nothing was waiting, the new message becomes next and one waiting reader is
             // woken.
             if (this.readyIndex < 0) {
@@ -489,11 +477,11 @@ public abstract class AbstractTransferQueue implements Channel {
      */
     private void waitForQueue() {
         synchronized (this.waitLock) {
-            final boolean b;
+            final boolean empty;
             synchronized (this.queueLock) {
-                b = this.sentQueue.isEmpty();
+                empty = this.sentQueue.isEmpty();
             }
-            if (!b) {
+            if (!empty) {
                 try {
                     this.waitLock.wait(this.getWaitTimeout());
                 }

@@ -7,9 +7,9 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
      * allow none. The entry for state 2 is 4|32|8 in bits, i.e. targets 0, 5 and 3.
      */
     private static final int[] STATE_MASKS = {
-            ZIGZAG_BLOCK_SIZES[2] | ZIGZAG_BLOCK_SIZES[5], 0,
-            ZIGZAG_BLOCK_SIZES[0] | ZIGZAG_BLOCK_SIZES[5] | ZIGZAG_BLOCK_SIZES[3],
-            ZIGZAG_BLOCK_SIZES[2], 0, ZIGZAG_BLOCK_SIZES[6], 0 };
+            STATE_BITS[2] | STATE_BITS[5], 0,
+            STATE_BITS[0] | STATE_BITS[5] | STATE_BITS[3],
+            STATE_BITS[2], 0, STATE_BITS[6], 0 };
     private ReaderThread          primaryConnection   = null;
     private ReaderThread          secondaryConnection = null;
     private int                   retryCount          = 0;
@@ -18,7 +18,7 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
     private String                baseUrl;
     private final Object          counterLock         = new Object();
     private int                   counter             = 0;
-    private boolean               noRetry             = false;
+    private boolean               singleReader        = false;
     private long                  timeoutMillis       = 3000L;
     private final Object          connectionLock      = new Object();
     private boolean               retryScheduled      = false;
@@ -29,13 +29,13 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
     private final Object          connectionsLock     = new Object();
 
     /**
-     * noRetry starts false, so opening starts two reader threads until closeSecondary sets it.
+     * singleReader starts false, so opening starts two reader threads until closeSecondary sets it.
      */
     public HttpTransfer(final StatusListener outputChannel, final StatusListener inputChannel, final Scheduler pingChannel,
             final StatusListener statusChannel, final StatusListener controlChannel, final String host, final int port,
             final Scheduler scheduler, final StatusListener statusListener) {
         super(inputChannel, controlChannel, statusChannel, outputChannel, scheduler, pingChannel, statusListener);
-        this.noRetry = false;
+        this.singleReader = false;
         this.setHost(host, port);
     }
 
@@ -50,29 +50,29 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
         this.timeoutHandle = this.pingChannel.schedule(this, 30000L);
     }
 
-    public final void setHost(final String str, final int n) {
+    public final void setHost(final String host, final int port) {
         // Port 80 is left out of the URL.
-        if (n == 80) {
-            this.baseUrl = new StringBuffer().append("http://").append(str).append("/").toString();
+        if (port == 80) {
+            this.baseUrl = new StringBuffer().append("http://").append(host).append("/").toString();
         } else {
-            this.baseUrl = new StringBuffer().append("http://").append(str).append(":").append(n).append("/").toString();
+            this.baseUrl = new StringBuffer().append("http://").append(host).append(":").append(port).append("/").toString();
         }
     }
 
-    public final void onTimeout(final int n) {
-        if (this.timeoutHandle != n || !this.isActive()) {
+    public final void onTimeout(final int handle) {
+        if (this.timeoutHandle != handle || !this.isActive()) {
             return;
         }
-        boolean b = false;
+        boolean failed = false;
         synchronized (this.connectionsLock) {
             // After 30 seconds, a reader still busy or no response yet counts as a failed link.
             // Otherwise the check is rescheduled.
             if ((this.primaryConnection != null && this.primaryConnection.isBusy())
                     || (this.secondaryConnection != null && this.secondaryConnection.isBusy()) || !this.hasResponded) {
-                b = true;
+                failed = true;
             }
         }
-        if (!b) {
+        if (!failed) {
             this.timeoutHandle = this.pingChannel.schedule(this, 30000L);
             return;
         }
@@ -92,19 +92,19 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
      * held. Returns false for the current state, an out-of-range state, or a transition
      * STATE_MASKS does not allow.
      */
-    protected final boolean setState(final int n) {
+    protected final boolean setState(final int newState) {
         synchronized (this.stateLock) {
-            if (n == this.state) {
+            if (newState == this.state) {
                 return false;
             }
-            if (n < 0 || n >= ZIGZAG_BLOCK_SIZES.length) {
+            if (newState < 0 || newState >= STATE_BITS.length) {
                 return false;
             }
-            if ((ZIGZAG_BLOCK_SIZES[n] & HttpTransfer.STATE_MASKS[this.state]) == 0) {
+            if ((STATE_BITS[newState] & HttpTransfer.STATE_MASKS[this.state]) == 0) {
                 return false;
             }
-            this.state = n;
-            switch (n) {
+            this.state = newState;
+            switch (newState) {
             case 2:
                 // Starting at 2 lets retryOrFail allow one retry before failing; resetRetryCount
                 // brings it to three.
@@ -113,7 +113,7 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
                 this.outputChannel.onPrepare();
                 synchronized (this.connectionsLock) {
                     (this.primaryConnection = new ReaderThread(this)).start();
-                    if (!this.noRetry) {
+                    if (!this.singleReader) {
                         (this.secondaryConnection = new ReaderThread(this)).start();
                     }
                 }
@@ -152,11 +152,9 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
     }
 
     private boolean isOpenOrClosing() {
-        boolean b;
         synchronized (this.stateLock) {
-            b = (this.state == 2 || this.state == 5);
+            return (this.state == 2 || this.state == 5);
         }
-        return b;
     }
 
     private int nextCounter() {
@@ -189,8 +187,8 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
         return httpTransfer.isOpenOrClosing();
     }
 
-    static boolean getNoRetry(final HttpTransfer httpTransfer) {
-        return httpTransfer.noRetry;
+    static boolean isSingleReader(final HttpTransfer httpTransfer) {
+        return httpTransfer.singleReader;
     }
 
     static long getTimeoutMillis(final HttpTransfer httpTransfer) {
@@ -250,13 +248,14 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
     }
 
     /**
-     * secondaryConnection must be set. Setting noRetry makes later openings start a single reader.
+     * secondaryConnection must be set. Setting singleReader makes later openings start a single
+     * reader.
      */
     static void closeSecondary(final HttpTransfer httpTransfer) {
         synchronized (httpTransfer.connectionsLock) {
             httpTransfer.secondaryConnection.active = false;
             httpTransfer.secondaryConnection = null;
-            httpTransfer.noRetry = true;
+            httpTransfer.singleReader = true;
         }
     }
 
@@ -295,8 +294,8 @@ public final class HttpTransfer extends AbstractTransferQueue implements Channel
         return httpTransfer.readerActive = true;
     }
 
-    static void setTimeoutFast(final HttpTransfer httpTransfer, final boolean b) {
-        if (b) {
+    static void setTimeoutFast(final HttpTransfer httpTransfer, final boolean fast) {
+        if (fast) {
             httpTransfer.timeoutMillis = 500L;
         } else {
             httpTransfer.timeoutMillis = 3000L;
