@@ -212,7 +212,7 @@ final class MarkerParser {
 
         switch (decoder.currentMarker) {
 
-        case (short) 0xee:
+        case 0xee:
 
             if (readCount >= 12) {
 
@@ -236,7 +236,7 @@ final class MarkerParser {
 
             break;
 
-        case (short) 0xe0:
+        case 0xe0:
 
             if (readCount >= 14) {
 
@@ -442,13 +442,13 @@ final class MarkerParser {
         final short lastCoeff;
         lastCoeff = (short) (input[decoder.inputPos++] & 0xFF);
 
-        short tmp;
+        short approx;
 
-        tmp = (short) (input[decoder.inputPos++] & 0xFF);
+        approx = (short) (input[decoder.inputPos++] & 0xFF);
 
-        final int approxHigh = tmp >> 4 & 0x0F;
+        final int approxHigh = approx >> 4 & 0x0F;
 
-        final int approxLow = tmp & 0x0F;
+        final int approxLow = approx & 0x0F;
 
         // Parameters other than 0, 63, 0, 0 are only logged, not rejected.
         if (firstCoeff != 0 || lastCoeff != 63 || approxHigh != 0 || approxLow != 0) {
